@@ -1,0 +1,243 @@
+package com.valrozo.hls.mvp.presenter;
+
+import android.app.Activity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.obsadex.frame.net.Request;
+import com.obsadex.frame.net.RequestCallback;
+import com.obsadex.frame.utils.SysoutUtils;
+import com.obsadex.frame.utils.UtilsCache;
+import com.obsadex.frame.utils.UtilsToast;
+import com.obsadex.frame.view.widget.SceenMannage;
+import com.valrozo.hls.config.MyRequestParams;
+import com.valrozo.hls.mvp.model.StartAdvertisementModel;
+import com.valrozo.hls.mvp.model.UpdateModel;
+import com.valrozo.hls.utils.DownLoadFileUtils;
+import com.valrozo.hls.utils.PermissionUtils;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+import org.xutils.common.Callback;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+/**
+ * 更新
+ */
+
+public class UpdatePersenter extends Request {
+    private UpdateIview mIView;
+
+    public UpdatePersenter() {
+    }
+
+    public UpdatePersenter(UpdateIview iView) {
+        mIView = iView;
+    }
+
+
+    /**
+     * 检查广告
+     *
+     * @param activity
+     */
+    public void requestAD(final Activity activity) {
+
+        RequestParams params = MyRequestParams.getPublicParams("http://api.example/api/distribute/app/startMap");
+        params.addBodyParameter("imageSize", "" + SceenMannage.getDefaultScreenDensity(activity));
+        x.http().post(params, new Callback.CacheCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                try {
+                    StartAdvertisementModel mode = new Gson().fromJson(result, StartAdvertisementModel.class);
+                    mIView.onAdvertisementresult(mode);
+                } catch (JsonSyntaxException e) {
+                    mIView.onAdReqFailure();
+                }
+
+
+            }
+
+            @Override
+            public boolean onCache(String result) {
+                return false;
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                UtilsToast.showToast("接口异常，请联系开发人员");
+                mIView.onAdReqFailure();
+            }
+
+            @Override
+            public void onCancelled(Callback.CancelledException cex) {
+            }
+
+            @Override
+            public void onFinished() {
+            }
+
+
+        });
+
+
+    }
+
+    /**
+     * 检查更新
+     *
+     * @param activity
+     */
+    public void requestUpdate(final Activity activity) {
+
+        if (!PermissionUtils.isSDcardPermission(activity)) {
+            return;
+        }
+        HashMap<String, String> mHashMap = new HashMap<>();
+        mHashMap.put("phoneSystems", "2");
+        mHashMap.put("versionName", "" + UpdateModel.getInstance().getCacheVer());
+        setUserParams(mHashMap);
+        get(new RequestCallback() {
+            @Override
+            public void onRequestSuccess(Object result) {
+                UpdateModel mModel = (UpdateModel) result;
+                UtilsCache.getInstance().putString("versionName", mModel.getVer());
+                if (mModel != null && mModel.getList() != null) {
+                    if (mModel.getList().size() > 0) {
+                        downloadWeexFile(mModel.getList(), mModel.getVer());
+                    }
+                } else {
+                    mIView.onWeexUpdateReqFailure();
+                }
+            }
+
+            @Override
+            public void onRequestFailure(Object result) {
+                UpdateModel mModel = (UpdateModel) result;
+                UtilsToast.showToast(mModel.getmMessage());
+                mIView.onWeexUpdateReqFailure();
+            }
+
+
+        });
+
+
+    }
+
+    /**
+     * 下载文件
+     *
+     * @param lsFile weex文件的list集合
+     */
+    private void downloadWeexFile(List<UpdateModel.FileData> lsFile, String version) {
+        nDoneCount = 0;
+        int _flag = 0;
+        for (int i = 0; i < lsFile.size(); i++) {
+            UpdateModel.FileData mModel = lsFile.get(i);
+            int isUpdate = mModel.getIsUpload();
+            String strName = mModel.getName();
+            String strUrl = mModel.getUrl();
+            if (!new File(DownLoadFileUtils.WEEXFILE_SDCARD_MADER).exists()) {
+                downLoadFile(strName, strUrl, i, lsFile.size(), version);
+            } else {
+                if (1 == isUpdate) {
+                    _flag++;
+                    downLoadFile(strName, strUrl, i, lsFile.size(), version);
+                }
+            }
+
+        }
+        //if表示都不需要下载
+        if (0 == _flag) {
+            mIView.onSaveSuccess(version);
+
+        }
+
+
+    }
+
+    static int nDoneCount = 0;
+
+    /**
+     * 下载文件；
+     *
+     * @param strName 文件的名称
+     * @param strUrl  文件的url
+     * @param index   文件的位置
+     * @param size    文件的总数
+     */
+    private void downLoadFile(String strName, String strUrl, final int index, final int size, final String version) {
+
+        DownLoadFileUtils.downLoadFile(strUrl, DownLoadFileUtils.WEEXFILE_SDCARD_MADER + strName, new Callback.ProgressCallback<File>() {
+
+            @Override
+            public void onSuccess(File result) {
+                String file_path = result.getAbsolutePath();
+                SysoutUtils.out("file_path-----" + file_path);
+
+
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                String file_path = ex.getMessage();
+                SysoutUtils.out("onError---" + file_path);
+            }
+
+            @Override
+            public void onCancelled(Callback.CancelledException cex) {
+                String file_path = cex.getMessage();
+                SysoutUtils.out("onCancelled---" + file_path);
+            }
+
+            @Override
+            public void onFinished() {
+                nDoneCount++;
+                mIView.onSaveFile(size, nDoneCount);
+                if (nDoneCount == size) {
+
+                    SysoutUtils.out("所有文件都存储成功");
+                    mIView.onSaveSuccess(version);
+                }
+            }
+
+            @Override
+            public void onWaiting() {
+            }
+
+            @Override
+            public void onStarted() {
+
+            }
+
+            @Override
+            public void onLoading(long total, long current, boolean isDownloading) {
+
+            }
+        });
+    }
+
+
+
+    /**
+     * 功  能:接口回调
+     */
+    public interface UpdateIview {
+        void onAdvertisementresult(StartAdvertisementModel data);
+
+        void onAdReqFailure();
+
+
+        void onWeexUpdateReqFailure();
+
+
+        void onSaveFile(int size, int index);
+
+        void onSaveSuccess(String version);
+    }
+
+
+}
