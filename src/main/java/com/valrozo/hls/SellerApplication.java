@@ -14,7 +14,9 @@ import com.obsadex.frame.ObsaDex;
 import com.obsadex.frame.config.EnterApplication;
 import com.obsadex.frame.observer.DataChangeNotification;
 import com.obsadex.frame.observer.IssueKey;
+import com.obsadex.frame.socailsdk.config.PlatformConfig;
 import com.obsadex.frame.utils.UtilsCache;
+import com.valrozo.hls.config.ApiConfig;
 import com.valrozo.hls.mvp.model.LoginInitModel;
 import com.valrozo.hls.mvp.presenter.LoginPersenter;
 import com.valrozo.hls.mvp.view.LoginIview;
@@ -58,6 +60,7 @@ public class SellerApplication extends EnterApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        PlatformConfig.setWeixin(ApiConfig.WEIXIN_APP_ID);
         configTCAgent();
         //初始化内核
         if(UtilsCache.getInstance().getBoolean("is_allow_privacy",false)){

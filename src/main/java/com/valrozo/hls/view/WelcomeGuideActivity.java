@@ -59,9 +59,12 @@ public class WelcomeGuideActivity extends BaseActivity  implements ViewPager.OnP
         if (Build.VERSION.SDK_INT >= 19) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        // The only step taken on create is the redirect, so the pager and dots are built only when
-        // confirmPermission runs.
-        isFirstEnterPage();
+        // A first run builds the guide; once its last page was tapped, later launches redirect.
+        if (UtilsCache.getInstance().getBoolean("is_first_enter_page", true)) {
+            confirmPermission();
+        } else {
+            isFirstEnterPage();
+        }
     }
 
     @Override

@@ -50,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     public void setInterfaceView() {
         mToolbar.setTitle("");
-        DataChangeNotification.getInstance().addObserver(IssueKey.BACK_REFRESH_PAY, this);
+        DataChangeNotification.getInstance().addObserver(IssueKey.REFRESH_TOP_PAGE, this);
         url = getIntent().getStringExtra("url");
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

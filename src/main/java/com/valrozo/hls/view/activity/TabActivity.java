@@ -101,6 +101,7 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
         mTabPersenter = new TabPersenter();
         mTabPersenter.setmTabInterface(this);
         mTabPersenter.requestMenuMessage();
+        mTabPersenter.requestCheckVersion(activity);
     }
 
     private void checkPermissions(){

@@ -286,7 +286,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                     JSONObject jsonObject = new JSONObject(data);
 
                     Intent intent = new Intent(activity, WebViewActivity.class);
-                    intent.putExtra("url", jsonObject.getString("url"));
+                    intent.putExtra("path", jsonObject.getString("url"));
                     startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,0 +1,8 @@
+package com.obsadex.frame.view.widget.pullrecycleview;
+
+/**
+ * 数据绑定列表适配器
+ * Only named as a parameter type by ILayoutManager.setUpAdapter; it has no members of its own.
+ */
+public class BaseDataBindingAdapter {
+}

@@ -1,0 +1,32 @@
+package com.valrozo.hls.utils;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+/**
+ * 存储权限检查
+ */
+public class PermissionUtils {
+    /**
+     * Same request code as PermissionsUtil, so the activities' onRequestPermissionsResult
+     * (request code 1, storage first) handles the answer.
+     */
+    private static final int REQUEST_CODE = 1;
+
+    /**
+     * 是否有写SD卡权限；没有时申请该权限并返回false
+     */
+    public static boolean isSDcardPermission(Activity activity) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(activity,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+        return false;
+    }
+}

@@ -1,0 +1,72 @@
+package com.valrozo.hls;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valrozo.hls.view.WelcomeGuideActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The README's start command: launches the app from its launcher activity, as a user opens it,
+ * and prints each screen it reaches (activity and visible texts). Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
+        AppTestSupport.startBackend();
+        Activity activity = Robolectric.buildActivity(WelcomeGuideActivity.class).setup().get();
+        for (int screen = 0; screen < 6 && activity != null; screen++) {
+            AppTestSupport.waitUntil(() -> true);
+            print(activity);
+            ViewGroup guide = activity.findViewById(R.id.guide_vp);
+            if (guide instanceof androidx.viewpager.widget.ViewPager) {
+                // The user swipes to the last guide page and taps it.
+                androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) guide;
+                pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+                AppTestSupport.waitUntil(() -> pager.getChildCount() > 0);
+                pager.getChildAt(pager.getChildCount() - 1).performClick();
+            }
+            Thread.sleep(1500);
+            AppTestSupport.waitUntil(() -> true);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (next != null && next.getComponent() == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            activity = next == null ? null : Robolectric.buildActivity(
+                    (Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        }
+    }
+
+    private static void print(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        System.out.println("SCREEN " + activity.getClass().getSimpleName() + ":" + texts);
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
