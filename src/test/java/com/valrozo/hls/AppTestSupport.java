@@ -2,7 +2,18 @@ package com.valrozo.hls;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.valrozo.hls.config.ApiConfig;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -72,5 +83,40 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** WeChat's part: its package is on the device, as when the user has WeChat installed. */
+    public static void installWeChat(Application app) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mm";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.tencent.mm";
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
+                "com.tencent.mm.plugin.wallet_index.ui.OrderHandlerUI");
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * WeChat's part: it answers the app the way WeChat does, and the Intent it starts (for the
+     * app's callback activity, e.g. com.valrozo.hls.wxapi.WXEntryActivity) is returned.
+     */
+    public static Intent weChatAnswer(Application app, BaseResp resp, String activityClass) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = activityClass;
+        args.bundle = bundle;
+        args.content = "weixin://sendresponse?appid=" + ApiConfig.WEIXIN_APP_ID;
+        Context weChat = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        };
+        MMessageActV2.send(weChat, args);
+        return shadowOf(app).getNextStartedActivity();
     }
 }

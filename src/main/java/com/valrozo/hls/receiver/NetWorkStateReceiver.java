@@ -14,7 +14,7 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
         System.out.println("网络状态发生变化");
         int netType = UtilsNet.getNetworkType();
         if (WeexModule.netCallback != null) {
-            WeexModule.netCallback.invoke(netType);
+            WeexModule.netCallback.invokeAndKeepAlive(netType);
         }
     }
 

@@ -237,9 +237,7 @@ public class EnterActivity extends BaseActivity implements UpdatePersenter.Updat
         // Code 100 comes back from the ad page opened by startAct.
         if (requestCode == 100 && resultCode == RESULT_OK){
             gotoNextPage();
-        }else if(requestCode == 101 && resultCode == RESULT_OK){
-            gotoNextPage();
-        }else if (requestCode == 101 && resultCode ==RESULT_CODE){
+        }else if (requestCode == 101 && (resultCode == RESULT_OK || resultCode ==RESULT_CODE)){
             if(TextUtils.isEmpty(LoginInitModel.getInstance().getAppId())){
                 gotoNextPage();
             }else {

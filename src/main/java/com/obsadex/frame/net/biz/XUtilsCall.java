@@ -48,15 +48,14 @@ public class XUtilsCall<R extends BaseResult> implements Callback.CommonCallback
     @Override
     public void onError(Throwable e, boolean isOnCallback) {
         SysoutUtils.out("接口异常" + e.getMessage());
-        // An error with an empty message gets no callback. Otherwise an ERROR-coded result goes to
+        // Every error gets an ERROR-coded result (message: the error's, else its name) sent to
         // onRequestSuccess, so callers must check the code there.
-        if (!TextUtils.isEmpty(e.getMessage())) {
-
-            R result = (R) newResultInstance(BaseClassLoader.getFieldModelParams(clz));
+        R result = (R) newResultInstance(BaseClassLoader.getFieldModelParams(clz));
+        if (result != null) {
             result.setmCode(BaseResult.ERROR);
-            result.setmMessage(e.getMessage());
-            callback.onRequestSuccess(result);
+            result.setmMessage(TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage());
         }
+        callback.onRequestSuccess(result);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.valrozo.hls.utils.DownLoadFileUtils;
 import com.valrozo.hls.utils.PermissionUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -104,11 +105,9 @@ public class UpdatePersenter extends Request {
             @Override
             public void onRequestSuccess(Object result) {
                 UpdateModel mModel = (UpdateModel) result;
-                UtilsCache.getInstance().putString("versionName", mModel.getVer());
                 if (mModel != null && mModel.getList() != null) {
-                    if (mModel.getList().size() > 0) {
-                        downloadWeexFile(mModel.getList(), mModel.getVer());
-                    }
+                    UtilsCache.getInstance().putString("versionName", mModel.getVer());
+                    downloadWeexFile(mModel.getList(), mModel.getVer());
                 } else {
                     mIView.onWeexUpdateReqFailure();
                 }
@@ -133,45 +132,34 @@ public class UpdatePersenter extends Request {
      * @param lsFile weex文件的list集合
      */
     private void downloadWeexFile(List<UpdateModel.FileData> lsFile, String version) {
-        nDoneCount = 0;
-        int _flag = 0;
-        for (int i = 0; i < lsFile.size(); i++) {
-            UpdateModel.FileData mModel = lsFile.get(i);
-            int isUpdate = mModel.getIsUpload();
-            String strName = mModel.getName();
-            String strUrl = mModel.getUrl();
-            if (!new File(DownLoadFileUtils.WEEXFILE_SDCARD_MADER).exists()) {
-                downLoadFile(strName, strUrl, i, lsFile.size(), version);
-            } else {
-                if (1 == isUpdate) {
-                    _flag++;
-                    downLoadFile(strName, strUrl, i, lsFile.size(), version);
-                }
+        boolean noDir = !new File(DownLoadFileUtils.WEEXFILE_SDCARD_MADER).exists();
+        List<UpdateModel.FileData> toLoad = new ArrayList<>();
+        for (UpdateModel.FileData mModel : lsFile) {
+            if (noDir || 1 == mModel.getIsUpload()) {
+                toLoad.add(mModel);
             }
-
         }
         //if表示都不需要下载
-        if (0 == _flag) {
+        if (toLoad.isEmpty()) {
             mIView.onSaveSuccess(version);
-
+        } else {
+            downLoadFile(toLoad, 0, version);
         }
 
 
     }
 
-    static int nDoneCount = 0;
-
     /**
-     * 下载文件；
+     * 下载文件；one after another (xUtils refuses a download whose lock name hashes like a running
+     * one, "download exists"), the next starting when the previous finishes.
      *
-     * @param strName 文件的名称
-     * @param strUrl  文件的url
-     * @param index   文件的位置
-     * @param size    文件的总数
+     * @param files 要下载的文件
+     * @param index 文件的位置
      */
-    private void downLoadFile(String strName, String strUrl, final int index, final int size, final String version) {
-
-        DownLoadFileUtils.downLoadFile(strUrl, DownLoadFileUtils.WEEXFILE_SDCARD_MADER + strName, new Callback.ProgressCallback<File>() {
+    private void downLoadFile(final List<UpdateModel.FileData> files, final int index, final String version) {
+        final int size = files.size();
+        UpdateModel.FileData file = files.get(index);
+        DownLoadFileUtils.downLoadFile(file.getUrl(), DownLoadFileUtils.WEEXFILE_SDCARD_MADER + file.getName(), new Callback.ProgressCallback<File>() {
 
             @Override
             public void onSuccess(File result) {
@@ -195,12 +183,13 @@ public class UpdatePersenter extends Request {
 
             @Override
             public void onFinished() {
-                nDoneCount++;
-                mIView.onSaveFile(size, nDoneCount);
-                if (nDoneCount == size) {
+                mIView.onSaveFile(size, index + 1);
+                if (index + 1 == size) {
 
                     SysoutUtils.out("所有文件都存储成功");
                     mIView.onSaveSuccess(version);
+                } else {
+                    downLoadFile(files, index + 1, version);
                 }
             }
 

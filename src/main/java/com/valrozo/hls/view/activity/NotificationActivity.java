@@ -58,7 +58,7 @@ public class NotificationActivity extends BaseActivity implements IWXRenderListe
         intent.putExtra("visibleNavigateBar", ((Integer)value.get("visibleNavigateBar")).intValue());
         intent.putExtra("title", (String)value.get("title"));
         intent.setClass(context, NotificationActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
 
         UtilsCache.getInstance().putString("isNotificationEnter","0");
@@ -79,6 +79,7 @@ public class NotificationActivity extends BaseActivity implements IWXRenderListe
         navigationBar_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -210,6 +211,22 @@ public class NotificationActivity extends BaseActivity implements IWXRenderListe
     protected void onDestroy() {
         super.onDestroy();
         DataChangeNotification.getInstance().removeObserver(this);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (mWxsdkInstance != null) {
+            mWxsdkInstance.onActivityResult(requestCode, resultCode, intent);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
+        if (mWxsdkInstance != null) {
+            mWxsdkInstance.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
+        }
     }
 
 }

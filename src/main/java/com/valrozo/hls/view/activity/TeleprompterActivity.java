@@ -209,7 +209,8 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
         // would be treated as the same one and share a single control type.
         final PendingIntent intent =
                 PendingIntent.getBroadcast(this, requestCode,
-                        new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, controlType), 0);
+                        new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, controlType),
+                        PendingIntent.FLAG_IMMUTABLE); // Android 12+ requires a mutability flag
         final Icon icon = Icon.createWithResource(this, iconId);
         actions.add(new RemoteAction(icon, title, title, intent));
         mBuilder.setActions(actions);
@@ -289,10 +290,8 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
 
             // Tick count for a full run. nSpeed works as characters per minute: 1000 characters at
             // 400 gives 150 seconds, times 25 ticks per second at a 40 ms gap, which is 3750
-            // ticks. Both divisions are integer divisions, so they truncate.
-            long count = (scripts.length() * 60) / nSpeed;
-            long count2 = 1000 / gapTime;
-            count = count * count2 * 1;
+            // ticks. Seconds are not rounded first, and a run has at least one tick.
+            long count = Math.max(1, scripts.length() * 60000L / (nSpeed * gapTime));
 
             float totalHeight = containerTele.getHeight() - 100 - tempView.getHeight();
             // Pixels per tick. The subscription reads this field on every tick, so
@@ -338,9 +337,7 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
 
         // Same formula as in startScroll. It only updates moveHeight, so a running scroll picks up
         // the new pace on its next tick.
-        long count = (scripts.length() * 60) / this.nSpeed;
-        long count2 = 1000 / gapTime;
-        count = count * count2 * 1;
+        long count = Math.max(1, scripts.length() * 60000L / (this.nSpeed * gapTime));
         moveHeight = (float) (containerTele.getHeight() - 100 - tempView.getHeight()) / count;
 
     }
@@ -409,7 +406,12 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
                     }
                 }
             };
-            registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
+            // Android 14+ requires an export flag; the actions' PendingIntents are the app's own.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
+            }
         } else {
             // We are out of PiP mode. We can stop receiving events from it.
             barLayout.setVisibility(View.VISIBLE);
@@ -424,8 +426,8 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
             @Override
             public void onScrollChange(View view, int x, int y, int i2, int i3) {
                 // Keeps currentY in step with manual scrolls, so auto-scroll resumes from where
-                // the user left the text.
-                currentY = y;
+                // the user left the text; its own whole-pixel steps keep their fractions.
+                if (y != (int) currentY) currentY = y;
             }
         });
 

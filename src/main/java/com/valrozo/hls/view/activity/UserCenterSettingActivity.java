@@ -140,7 +140,10 @@ public class UserCenterSettingActivity extends BaseActivity  implements UserCent
         nick_group.setText(nickName);
         isBindWechat = userCenterInfoModel.getIsBindWechat();
         wxNickName = userCenterInfoModel.getWxNickName();
-        level_group.setText(userCenterInfoModel.getLevelName());
+        // query_user (the refresh after a WeChat change) carries no level name: keep the shown one.
+        if (userCenterInfoModel.getLevelName() != null) {
+            level_group.setText(userCenterInfoModel.getLevelName());
+        }
         requestImageIcon(userCenterInfoModel.getHeadImg());
     }
 

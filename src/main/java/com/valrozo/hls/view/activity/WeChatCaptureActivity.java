@@ -76,7 +76,9 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             if (url.contains("//")) {
                 String sUrl = url.split("//")[0];
                 if (sUrl.equals("https:") || sUrl.equals("http:")) {
-                    String suffix = url.substring(url.lastIndexOf("."), url.length());
+                    // An address without a dot (e.g. http://intranet/board) has no suffix.
+                    int dot = url.lastIndexOf(".");
+                    String suffix = dot < 0 ? "" : url.substring(dot, url.length());
                     if (suffix.equals(".js") || suffix.equals(".js")) {
                         WeexActivity.startAct(activity, jsonRequest(url));
                     } else if (suffix.contains("js") || suffix.contains("wx")) {

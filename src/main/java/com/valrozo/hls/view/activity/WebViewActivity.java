@@ -64,10 +64,6 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void setInterfaceView() {
         path = getIntent().getStringExtra("path");
-        // WebFragment's SDS_WVJS_InviWebViewPage handler passes the page as "url".
-        if (TextUtils.isEmpty(path)) {
-            path = getIntent().getStringExtra("url");
-        }
         title = getIntent().getStringExtra("title");
         transparentStatusBar = getIntent().getIntExtra("transparentStatusBar", 0);
         visibleNavigateBar = getIntent().getIntExtra("visibleNavigateBar", 0);

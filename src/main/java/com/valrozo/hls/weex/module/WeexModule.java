@@ -966,10 +966,12 @@ public class WeexModule extends WXModule {
      * @param bSystemShare
      */
     private void openWechatPopuwindow(final String params, final Boolean bSystemShare) {
-        // Saving and system sharing need a TabActivity host, and the popup is anchored to the
-        // current tab view's layout. Without storage permission the method returns without
+        // The popup is anchored to the current Weex tab's layout in a TabActivity host, or to the
+        // page's layout in a WeexActivity. Without storage permission the method returns without
         // reporting back to the page.
-        final TabActivity activity = (TabActivity) mWXSDKInstance.getContext();
+        final Activity activity = (Activity) mWXSDKInstance.getContext();
+        final LinearLayout anchor = activity instanceof TabActivity
+                ? ((TabActivity) activity).curTabView.mLinearLayout : ((WeexActivity) activity).mLinearLayout;
         if (!PermissionUtils.isSDcardPermission(activity)) {
             return;
         }
@@ -978,11 +980,11 @@ public class WeexModule extends WXModule {
             final JSONArray jsonArray = (mObject.getJSONArray("imgs"));
             final ImageDownLoadModel mShareModel = new ImageDownLoadModel();
             mShareModel.setContent(mObject.isNull("content") ? "" : mObject.getString("content"));
-            activity.curTabView.mLinearLayout.post(new Runnable() {
+            anchor.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!bSystemShare) {
-                        new SharePeoplewindowManager(activity).showSharePopUp(activity.curTabView.mLinearLayout, mShareModel.getContent(), jsonArray);
+                        new SharePeoplewindowManager(activity).showSharePopUp(anchor, mShareModel.getContent(), jsonArray);
                     } else {
                         new SharePeopleWindow(activity).downloadImageAndShareToWechat(mShareModel.getContent(), jsonArray);
                     }
@@ -1136,7 +1138,7 @@ public class WeexModule extends WXModule {
                 } else {
                     if (!TextUtils.isEmpty(sharelink)) {
                         WeiXinDataManager dataManager = new WeiXinDataManager();
-                        dataManager.shareWechat(activity, 1, title, subTitle, sharelink, thumburl, false);
+                        dataManager.shareWechat(activity, 0, title, subTitle, sharelink, thumburl, false);
                     }
                 }
 

@@ -39,6 +39,8 @@ public class InvipeoplePopupPictureWindow extends PopupWindow implements View.On
     private RoundedImageView invi_people_image;
 
     private Target downloadTarget;
+    /** One strong reference per combined-mode download, as Picasso holds its targets weakly. */
+    private final Target[] actionTargets = new Target[2];
 
     private Bitmap resultBitmap;
 
@@ -241,6 +243,7 @@ public class InvipeoplePopupPictureWindow extends PopupWindow implements View.On
 
             }
         };
+        actionTargets[action] = downloadTarget;
         Picasso.with(activity).load(url).into(downloadTarget);
     }
 

@@ -254,7 +254,12 @@ public class SharePeopleWindow extends PopupWindow implements View.OnClickListen
         String filePath = new DownLoadFileUtils().savaSDcardSecooImage() + imageName;
         Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentResolver cr = activity.getContentResolver();
-        cr.delete(imageUri, "_data=?", new String[]{filePath});
+        try {
+            cr.delete(imageUri, "_data=?", new String[]{filePath});
+        } catch (SecurityException e) {
+            // A row the app no longer owns (or no media provider) must not stop the download.
+            e.printStackTrace();
+        }
         updateMediaStore(activity, filePath);
 
         DownLoadFileUtils.downLoadFile(imagePath, filePath, new Callback.ProgressCallback<File>() {
