@@ -103,7 +103,8 @@ public class Request<R extends BaseResult> {
         map.put(fileKey, "file_key");
         RequestParams params = createParams(map, url);
         SysoutUtils.out("url-----" + params.toString());
-        x.http().get(params, new XUtilsCall<R>(callback, this.getClass()));
+        // A file part needs a request body, so the upload is a multipart POST.
+        x.http().post(params, new XUtilsCall<R>(callback, this.getClass()));
     }
 
 
@@ -137,6 +138,8 @@ public class Request<R extends BaseResult> {
             // A missing file is skipped with a log line, and the request is still built without
             // it.
             if (file.exists()) {
+                // xUtils sends a File as a file part only in a multipart body.
+                params.setMultipart(true);
                 params.addBodyParameter(map.get(key), file);
             } else {
                 System.out.println("file_error============文件路径异常");

@@ -45,6 +45,8 @@ public class TabPersenter extends Request {
     //    更新时所需参数----End
     private TabInterface mTabInterface;
     private TabModel mTabData;
+    /** Icon downloads still running; the bar is redrawn when the last of them ends. */
+    private int mPendingIcons;
     public void setmTabInterface(TabInterface m) {
         mTabInterface = m;
     }
@@ -72,7 +74,7 @@ public class TabPersenter extends Request {
             File optFile = new File(DownLoadFileUtils.IMAGE_SDCARD_TAB_ICON + menu.getOptHashKey());
             File unOptFile = new File(DownLoadFileUtils.IMAGE_SDCARD_TAB_ICON + menu.getNotOptHashKey());
             if (optFile.exists() && unOptFile.exists()) {
-                break;
+                continue;
             }
             menu.getId();
             String urlMenuIcon = menu.getNotOptIconAddress();
@@ -88,6 +90,7 @@ public class TabPersenter extends Request {
     }
     /**下载单个图标*/
     private void downLoadFile(String funID, String url, final int index, final int size) {
+        mPendingIcons++;
         DownLoadFileUtils.downLoadFile(url, DownLoadFileUtils.IMAGE_SDCARD_TAB_ICON + funID, new Callback.ProgressCallback<File>() {
 
             @Override
@@ -106,7 +109,7 @@ public class TabPersenter extends Request {
 
             @Override
             public void onFinished() {
-                if (index == size - 1) {
+                if (--mPendingIcons == 0) {
                     SysoutUtils.out("文件已全部下载完成，显示就行");
                     mTabInterface.requestMenu(mTabData);
                 }
@@ -260,6 +263,7 @@ public class TabPersenter extends Request {
 
             @Override
             public void onFinished() {
+                mProgressDialog.dismiss();
             }
 
             @Override

@@ -288,6 +288,8 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
             } else {
                 refreshCurrentTabbar(mTabChangshengModel.getMenus().get(0), page_index);
             }
+            // Rebuilding the bar reselects its tab; that is no user tap, so the easter egg restarts.
+            nCountOfEggs = 0;
         }
     }
 
