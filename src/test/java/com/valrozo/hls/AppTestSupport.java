@@ -16,6 +16,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.valrozo.hls.config.ApiConfig;
 
 import java.io.File;
+import java.security.Permission;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -118,5 +119,36 @@ public final class AppTestSupport {
         };
         MMessageActV2.send(weChat, args);
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Runs the action with System.exit trapped; returns the status it asked for, or -1. */
+    @SuppressWarnings("removal")
+    public static int exitStatus(Runnable action) {
+        int[] status = {-1};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (SecurityException expected) {
+            // the exit the app asked for
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
     }
 }

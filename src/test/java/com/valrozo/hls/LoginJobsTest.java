@@ -24,7 +24,6 @@ import com.valrozo.hls.view.activity.LoginActivity;
 import com.valrozo.hls.view.activity.TabActivity;
 import com.valrozo.hls.wxapi.WXEntryActivity;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -203,25 +202,8 @@ public class LoginJobsTest {
         assertFalse(loginButton.isEnabled());
 
         // Back leaves the app: the screen closes and the process ends.
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            fail("back did not end the process");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(0, AppTestSupport.exitStatus(() -> login.onKeyDown(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))));
         assertTrue(login.isFinishing());
     }
 

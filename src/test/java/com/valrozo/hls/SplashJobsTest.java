@@ -145,7 +145,7 @@ public class SplashJobsTest {
         EnterActivity offline = splash();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("网络连接不可用", ((TextView) dialog.findViewById(R.id.dialog_nomal_message_text)).getText().toString());
-        assertEquals(0, StartJobsTest.exitStatus(
+        assertEquals(0, AppTestSupport.exitStatus(
                 () -> dialog.findViewById(R.id.dialog_nomal_positive_button).performClick()));
         assertTrue(offline.isFinishing());
     }

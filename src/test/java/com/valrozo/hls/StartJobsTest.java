@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,7 +155,7 @@ public class StartJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ask.isShowing());
         assertFalse(privacy.isFinishing());
-        assertEquals(0, exitStatus(() -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+        assertEquals(0, AppTestSupport.exitStatus(() -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
         assertTrue(privacy.isFinishing());
 
         PrivacyActivity again = Robolectric.buildActivity(PrivacyActivity.class, launch()).setup().get();
@@ -164,38 +163,7 @@ public class StartJobsTest {
         assertTrue(again.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("再按一次后退键退出应用程序", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
-        assertEquals(0, exitStatus(() -> again.onKeyDown(KeyEvent.KEYCODE_BACK, back)));
+        assertEquals(0, AppTestSupport.exitStatus(() -> again.onKeyDown(KeyEvent.KEYCODE_BACK, back)));
         assertTrue(again.isFinishing());
-    }
-
-    /** Runs the action with System.exit trapped; returns the status it asked for, or -1. */
-    @SuppressWarnings("removal")
-    static int exitStatus(Runnable action) {
-        int[] status = {-1};
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit " + code);
-            }
-        });
-        try {
-            action.run();
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (SecurityException expected) {
-            // the exit the app asked for
-        } finally {
-            System.setSecurityManager(before);
-        }
-        return status[0];
     }
 }

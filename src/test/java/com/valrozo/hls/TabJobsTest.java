@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.Permission;
 
 /**
  * J7 main tabs and J9 app update, from the launcher after privacy consent. Method names stay short:
@@ -151,25 +150,7 @@ public class TabJobsTest {
         tabs.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals("再按一次后退键退出应用程序", ShadowToast.getTextOfLatestToast());
         assertFalse(tabs.isFinishing());
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            tabs.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-            fail("the second back did not exit");
-        } catch (SecurityException exit) {
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(0, AppTestSupport.exitStatus(() -> tabs.onKeyDown(KeyEvent.KEYCODE_BACK, back)));
         assertTrue(tabs.isFinishing());
     }
 
