@@ -66,7 +66,6 @@ public class WXSDKInstance {
     private IWXRenderListener mRenderListener;
     private String mBundleUrl;
     private String mTemplate;
-    private String mActivityState;
     private boolean mDestroyed;
 
     public WXSDKInstance(Context context) {
@@ -175,28 +174,20 @@ public class WXSDKInstance {
         return mTemplate;
     }
 
+    /** No renderer runs, so a page has nothing to resume, pause or stop. */
     public void onActivityResume() {
-        mActivityState = "resume";
     }
 
     public void onActivityPause() {
-        mActivityState = "pause";
     }
 
     public void onActivityStop() {
-        mActivityState = "stop";
     }
 
     public void onActivityDestroy() {
-        mActivityState = "destroy";
         mDestroyed = true;
         mRenderListener = null;
         WXSDKManager.getInstance().getWXRenderManager().unregisterInstance(this);
-    }
-
-    /** "resume", "pause", "stop" or "destroy" after the matching onActivityXxx, or null. */
-    public String getActivityState() {
-        return mActivityState;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -37,9 +37,4 @@ public class SimpleJSCallback implements JSCallback {
     public synchronized Object getLastValue() {
         return values.isEmpty() ? null : values.get(values.size() - 1);
     }
-
-    /** False once invoke has been called. */
-    public synchronized boolean isAlive() {
-        return alive;
-    }
 }

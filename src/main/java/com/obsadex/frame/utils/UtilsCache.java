@@ -19,7 +19,7 @@ public class UtilsCache {
     }
 
     public static void init(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext = context;
     }
 
     public static synchronized UtilsCache getInstance() {

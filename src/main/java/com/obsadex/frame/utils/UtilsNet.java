@@ -35,7 +35,7 @@ public class UtilsNet {
     private static Context appContext;
 
     public static void init(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext = context;
     }
 
     private static NetworkInfo getActiveNetworkInfo() {

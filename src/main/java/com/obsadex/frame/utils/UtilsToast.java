@@ -15,7 +15,7 @@ public class UtilsToast {
     private static Context appContext;
 
     public static void init(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext = context;
     }
 
     public static void showToast(final String msg) {

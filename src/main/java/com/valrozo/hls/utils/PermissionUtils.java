@@ -11,14 +11,10 @@ import androidx.core.content.ContextCompat;
  * 存储权限检查
  */
 public class PermissionUtils {
-    /**
-     * Same request code as PermissionsUtil, so the activities' onRequestPermissionsResult
-     * (request code 1, storage first) handles the answer.
-     */
-    private static final int REQUEST_CODE = 1;
 
     /**
      * 是否有写SD卡权限；没有时申请该权限并返回false
+     * (under PermissionsUtil's request code, which the activities' onRequestPermissionsResult handle)
      */
     public static boolean isSDcardPermission(Activity activity) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -26,7 +22,7 @@ public class PermissionUtils {
             return true;
         }
         ActivityCompat.requestPermissions(activity,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionsUtil.REQUEST_CODE);
         return false;
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
  * onRequestPermissionsResult (the activities handle code 1, with storage listed first).
  */
 public class PermissionsUtil {
-    private static final int REQUEST_CODE = 1;
+    static final int REQUEST_CODE = 1;
     /**
      * 默认申请的权限，存储权限在第一位
      */

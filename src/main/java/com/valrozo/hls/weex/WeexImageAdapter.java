@@ -17,9 +17,6 @@ import com.taobao.weex.dom.WXImageQuality;
  */
 public class WeexImageAdapter implements IWXImgLoaderAdapter {
 
-    public WeexImageAdapter() {
-    }
-
     @Override
     public void setImage(final String url, final ImageView view, WXImageQuality quality, WXImageStrategy strategy) {
         if (view == null) {

@@ -9,16 +9,13 @@ import java.util.List;
 /**
  * weex离线包更新结果
  * JSON: {"retCode", "retMsg", "ver": "...", "list": [{"isUpload": 1, "name": "...", "url": "..."}]}.
- * Found by name through BaseClassLoader (UpdatePersenter), so it keeps a public no-arg
- * constructor.
+ * Found by name through BaseClassLoader (UpdatePersenter), which needs its implicit public no-arg
+ * constructor, so it declares no other.
  */
 public class UpdateModel extends BaseResult implements Serializable {
     private static UpdateModel instance;
     private String ver;
     private List<FileData> list;
-
-    public UpdateModel() {
-    }
 
     public static synchronized UpdateModel getInstance() {
         if (instance == null) {

@@ -120,9 +120,4 @@ public class WebViewActivity extends BaseActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
-
-    @Override
-    public void onBackPressed() {
-        goBack();
-    }
 }

@@ -39,9 +39,6 @@ public class WeiXinDataManager {
 
     private static WeiXinDataManager instance;
 
-    public WeiXinDataManager() {
-    }
-
     public static WeiXinDataManager getInstance() {
         if (instance == null) {
             instance = new WeiXinDataManager();
