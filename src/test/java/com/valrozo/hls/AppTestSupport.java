@@ -2,6 +2,7 @@ package com.valrozo.hls;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -15,6 +16,9 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.valrozo.hls.config.ApiConfig;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.File;
 import java.security.Permission;
 import java.net.InetSocketAddress;
@@ -22,6 +26,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -150,5 +155,22 @@ public final class AppTestSupport {
             System.setSecurityManager(before);
         }
         return status[0];
+    }
+
+    /** The screens a test opened, closed again after it so that none outlives the test. */
+    public static final class Screens {
+        private final List<ActivityController<?>> opened = new ArrayList<>();
+
+        public <T extends Activity> T open(Class<T> type, Intent intent) {
+            ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+            opened.add(c);
+            return c.get();
+        }
+
+        public void closeAll() {
+            for (ActivityController<?> c : opened) {
+                c.pause().stop().destroy();
+            }
+        }
     }
 }

@@ -24,9 +24,7 @@ import com.valrozo.hls.view.activity.LoginActivity;
 import com.valrozo.hls.view.activity.TabActivity;
 import com.valrozo.hls.wxapi.WXEntryActivity;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -34,17 +32,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5 SMS login, J6 WeChat login, J8 signed-out check, and the login form's and user cache's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final AppTestSupport.Screens screens = new AppTestSupport.Screens();
     private Application app;
 
     @BeforeClass
@@ -60,15 +56,11 @@ public class LoginJobsTest {
 
     @After
     public void closeScreens() {
-        for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
+        screens.closeAll();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
+        return screens.open(type, intent);
     }
 
     private LoginActivity openLogin() {

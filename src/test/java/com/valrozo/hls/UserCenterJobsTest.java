@@ -44,8 +44,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -55,10 +53,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 /** J21 user centre, J22 nickname, J23 avatar, J24 WeChat binding. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterJobsTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final AppTestSupport.Screens screens = new AppTestSupport.Screens();
     private Application app;
     private WeexActivity weexPage;
     private final SimpleJSCallback pageRefresh = new SimpleJSCallback();
@@ -84,15 +80,11 @@ public class UserCenterJobsTest {
 
     @After
     public void closeScreens() {
-        for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
+        screens.closeAll();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
+        return screens.open(type, intent);
     }
 
     /** Signs a new phone user in through the app's own login requests; returns the phone. */

@@ -36,7 +36,7 @@ public class WXFileUtils {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    public static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
