@@ -1,6 +1,8 @@
 package com.valrozo.hls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +103,10 @@ public class PiecesJobsTest {
         FragmentActivity host = host();
         AdvertiseDialog ad = AdvertiseDialog.createDialog(host, "https://cdn.demoshop.example/app/img/default_head.png", "index.js", 1, 0);
         ad.show();
+        ad.findViewById(R.id.iv_dialog_close).performClick();
+        assertFalse(ad.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ad.show();
         ad.findViewById(R.id.iv_advertisement).performClick();
         android.content.Intent weex = shadowOf(app).getNextStartedActivity();
         assertEquals(WeexActivity.class.getName(), weex.getComponent().getClassName());
@@ -157,9 +163,18 @@ public class PiecesJobsTest {
         });
         host.setContentView(list, new ViewGroup.LayoutParams(400, 400));
         shadowOf(Looper.getMainLooper()).idle();
+        int[] steps = {0};
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                steps[0]++;
+            }
+        });
         list.smoothScrollToPosition(80);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(grid.findLastVisiblePosition() >= 80);
+        // Scrolled frame by frame at the class's speed, not jumped to.
+        assertTrue(String.valueOf(steps[0]), steps[0] > 20);
     }
 
     @Test

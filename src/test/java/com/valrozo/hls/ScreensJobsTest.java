@@ -146,7 +146,21 @@ public class ScreensJobsTest {
         TextView text = t.findViewById(R.id.textViewTelep);
         ScrollView scroll = t.findViewById(R.id.scrollViewTelep);
         assertEquals(script, text.getText().toString());
+
+        t.findViewById(R.id.btnSetting).performClick();
+        PopupWindow settings = shadowOf(app).getLatestPopupWindow();
+        assertTrue(settings.isShowing());
+        ((SeekBar) settings.getContentView().findViewById(R.id.seekBarPIP2)).setProgress(10);
+        assertEquals(30f * t.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.5f);
+        ((SeekBar) settings.getContentView().findViewById(R.id.seekBarPIP1)).setProgress(950);
+        assertEquals("1000 字/分", ((TextView) settings.getContentView().findViewById(R.id.textViewPIPSpeed)).getText().toString());
+        ((SeekBar) settings.getContentView().findViewById(R.id.seekBarPIP3)).setProgress(2);
+        settings.dismiss();
+
+        // Play holds the text still for the 2 s delay, then scrolls.
         t.findViewById(R.id.btnPlay).performClick();
+        ticks.advanceTimeBy(1900, TimeUnit.MILLISECONDS);
+        assertEquals(0, scroll.getScrollY());
         ticks.advanceTimeBy(2, TimeUnit.SECONDS);
         int played = scroll.getScrollY();
         assertTrue(played > 0);
@@ -161,15 +175,6 @@ public class ScreensJobsTest {
         t.findViewById(R.id.btnLand).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, t.getRequestedOrientation());
 
-        t.findViewById(R.id.btnSetting).performClick();
-        PopupWindow settings = shadowOf(app).getLatestPopupWindow();
-        assertTrue(settings.isShowing());
-        ((SeekBar) settings.getContentView().findViewById(R.id.seekBarPIP2)).setProgress(10);
-        assertEquals(30f * t.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.5f);
-        ((SeekBar) settings.getContentView().findViewById(R.id.seekBarPIP1)).setProgress(950);
-        assertEquals("1000 字/分", ((TextView) settings.getContentView().findViewById(R.id.textViewPIPSpeed)).getText().toString());
-        settings.dismiss();
-
         t.findViewById(R.id.btnClose).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(t.isFinishing());
@@ -181,12 +186,13 @@ public class ScreensJobsTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void teleprompterTakesAsLongAsTheScriptAtTheChosenSpeed() {
-        // 26 characters at 400 characters a minute last 3.9 s: 97.5 ticks of 40 ms.
+        // 26 characters at 400 characters a minute last 3.9 s: 97.5 ticks of 40 ms, after the
+        // default 3 s delay.
         TeleprompterActivity t = teleprompter("一二三四五\n一二三四五\n一二三四五\n一二三四五\n一二");
         ScrollView scroll = t.findViewById(R.id.scrollViewTelep);
         int end = t.findViewById(R.id.containerTele).getHeight() - 100 - t.findViewById(R.id.tempView).getHeight();
         t.findViewById(R.id.btnPlay).performClick();
-        ticks.advanceTimeBy(75 * 40, TimeUnit.MILLISECONDS);
+        ticks.advanceTimeBy(3000 + 74 * 40, TimeUnit.MILLISECONDS);
         assertEquals(end * 75 / 97.5, scroll.getScrollY(), 3);
     }
 
@@ -199,7 +205,7 @@ public class ScreensJobsTest {
         ScrollView scroll = t.findViewById(R.id.scrollViewTelep);
         app.sendBroadcast(new Intent("media_control").setPackage(app.getPackageName()).putExtra("control_type", 1));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ticks.advanceTimeBy(2, TimeUnit.SECONDS);
+        ticks.advanceTimeBy(4, TimeUnit.SECONDS);
         int played = scroll.getScrollY();
         assertTrue(played > 0);
         app.sendBroadcast(new Intent("media_control").setPackage(app.getPackageName()).putExtra("control_type", 2));

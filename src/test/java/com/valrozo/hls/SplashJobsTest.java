@@ -43,12 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J4 splash, and the rules and error paths of the network layer and the bundle update under it. */
@@ -114,6 +116,27 @@ public class SplashJobsTest {
         AppTestSupport.waitUntil(splash::isFinishing);
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
         assertEquals(null, next());
+    }
+
+    /** Storage not given in the guide and allowed when the splash asks: the splash goes on to login. */
+    @Test
+    public void j4_storageAllowedAtTheSplashLetsItGoOn() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        EnterActivity splash = splash();
+        AppTestSupport.waitUntil(() -> shadowOf(splash).getLastRequestedPermission() != null);
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+                Arrays.asList(asked));
+        // The system's part: the user allows what was asked, and the answer reaches the screen.
+        shadowOf(app).grantPermissions(asked);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, splash, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, shadowOf(splash).getLastRequestedPermission().requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+        AppTestSupport.waitUntil(splash::isFinishing);
+        assertEquals("1.0.2", UtilsCache.getInstance().getString("versionName"));
+        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
     }
 
     /** A tap on the ad signs the user in first, then opens the ad page, then the tabs. No network: a dialog that exits. */

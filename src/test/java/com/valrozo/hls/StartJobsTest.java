@@ -2,6 +2,7 @@ package com.valrozo.hls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -107,8 +111,14 @@ public class StartJobsTest {
             assertEquals(new String(asset.readAllBytes()), new String(Files.readAllBytes(copied.toPath())));
         }
 
-        pager.setCurrentItem(4, false);
-        AppTestSupport.waitUntil(() -> true);
+        // The current dot shows on every page's picture.
+        for (int page = 0; page < 5; page++) {
+            pager.setCurrentItem(page, false);
+            AppTestSupport.waitUntil(() -> true);
+            Bitmap picture = ((BitmapDrawable) shownPage(pager).getBackground()).getBitmap();
+            int dot = ((GradientDrawable) dots.getChildAt(page).getBackground()).getColor().getDefaultColor();
+            assertNotEquals(dot, picture.getPixel(picture.getWidth() / 2, picture.getHeight() - 1));
+        }
         assertEquals(R.drawable.welcome_circle_dafult_selector,
                 shadowOf(dots.getChildAt(4).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.welcome_circle_dafult_no_selector,

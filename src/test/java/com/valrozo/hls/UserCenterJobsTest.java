@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,22 +216,39 @@ public class UserCenterJobsTest {
     }
 
     @Test
-    public void avatarFromTheAlbumIsTurnedCroppedAndUploaded() throws Exception {
+    public void avatarFromTheCameraOrAlbumIsTurnedCroppedAndUploaded() throws Exception {
         UserCenterSettingActivity centre = openUserCentre();
+        // The album: the gallery's part is a 30x10 picture, which the crop screen gets.
         centre.findViewById(R.id.rela_click_icon).performClick();
         ViewGroup popup = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals("拍照", ((TextView) popup.getChildAt(0)).getText().toString());
         popup.getChildAt(1).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(centre).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File picture = new File(app.getCacheDir(), "album.jpg");
+        ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        shadowOf(centre).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(30, ImageIO.read(new File(shadowOf(centre).getNextStartedActivityForResult().intent.getData().getPath())).getWidth());
 
-        // The gallery's part: a 40x20 photo taken with the phone turned (EXIF: rotate 90).
-        File photo = new File(app.getCacheDir(), "album.jpg");
+        // The camera instead: it is on the device.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        centre.findViewById(R.id.rela_click_icon).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(centre).getNextStartedActivityForResult();
+        Uri shotUri = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.valrozo.hls.fileprovider/pictures/", shotUri.toString().replaceAll("[^/]*$", ""));
+
+        // The camera's part: a 40x20 photo taken with the phone turned (EXIF: rotate 90), in the file the URI names.
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), shotUri.getLastPathSegment());
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        shadowOf(centre).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(centre).receiveResult(shot.intent, Activity.RESULT_OK, null);
 
         // The crop screen's part: it gets the upright photo and writes its square result.
         ShadowActivity.IntentForResult crop = shadowOf(centre).getNextStartedActivityForResult();

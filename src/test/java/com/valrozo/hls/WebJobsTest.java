@@ -137,9 +137,16 @@ public class WebJobsTest {
         DataChangeNotification.getInstance().notifyDataChanged(IssueKey.REFRESH_TOP_PAGE);
         assertEquals(BOARD + "a10", shadow(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, pb.getVisibility());
+        // While the page shows its zoomed image ("0"), back goes back in the page; the next back asks to exit.
+        send(web, "SDS_WVJS_getIsShowScaleImage", new JSONObject().put("status", "0"), null);
         shadow(web).setCanGoBack(true);
-        DataChangeNotification.getInstance().notifyDataChanged(IssueKey.BACK);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(home.getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, shadow(web).getGoBackInvocations());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        home.getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadow(web).getGoBackInvocations());
+        assertEquals("再按一次后退键退出应用程序", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -190,9 +197,6 @@ public class WebJobsTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertEquals("Saved!", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-
-        send(web, "SDS_WVJS_getIsShowScaleImage", new JSONObject().put("status", "0"), null);
-        assertEquals("0", UtilsCache.getInstance().getString("isShowScaleImage"));
 
         JSONObject teletext = new JSONObject().put("content", "New in").put("imgs",
                 new org.json.JSONArray().put("https://cdn.demoshop.example/app/home@3x.png"));

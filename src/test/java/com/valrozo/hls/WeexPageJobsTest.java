@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.google.android.material.tabs.TabLayout;
 import com.obsadex.frame.observer.DataChangeNotification;
 import com.obsadex.frame.observer.IssueKey;
 import com.taobao.weex.WXSDKInstance;
@@ -184,10 +188,20 @@ public class WeexPageJobsTest {
         assertFalse(home.isFinishing());
         assertEquals(Collections.emptyMap(), refreshed.getLastValue());
 
-        call(home, "gotoTab", 1);
+        call(home, "gotoTab", 2);
         Intent tab = next();
         assertEquals(TabActivity.class.getName(), tab.getComponent().getClassName());
-        assertEquals(1, tab.getIntExtra("CACHE_TAB_INDEX", -1));
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, tab).setup().get();
+        AppTestSupport.waitUntil(() -> true);
+        TabLayout bar = tabs.findViewById(R.id.bottom_tab_layout);
+        assertEquals(2, bar.getSelectedTabPosition());
+        Fragment shown = null;
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            shown = f.isHidden() ? shown : f;
+        }
+        View x5 = shown.getView().findViewById(R.id.order_webview);
+        assertTrue(shadowOf((android.webkit.WebView) ((BridgeWebView) x5).getView()).getLastLoadedUrl()
+                .startsWith("https://www.demoshop.example/app/ucenter/index"));
 
         call(home, "insertPage", "{\"pageType\":2,\"path\":\"help.js\",\"title\":\"Help\"}");
         assertTrue(home.isFinishing());

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 public class PermissionUtils {
 
     /**
-     * 是否有写SD卡权限；没有时申请该权限并返回false
+     * 是否有写SD卡权限；没有时申请存储权限（写、读）并返回false
      * (under PermissionsUtil's request code, which the activities' onRequestPermissionsResult handle)
      */
     public static boolean isSDcardPermission(Activity activity) {
@@ -22,7 +22,8 @@ public class PermissionUtils {
             return true;
         }
         ActivityCompat.requestPermissions(activity,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionsUtil.REQUEST_CODE);
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                PermissionsUtil.REQUEST_CODE);
         return false;
     }
 }

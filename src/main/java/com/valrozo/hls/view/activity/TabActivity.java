@@ -260,7 +260,7 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
             } else if ("4".equals(page_type)) {
                 refreshCurrentTabbar(mTabChangshengModel.getMenus().get(3), page_index);
             } else {
-                refreshCurrentTabbar(mTabChangshengModel.getMenus().get(0), page_index);
+                refreshCurrentTabbar(mTabChangshengModel.getMenus().get(page_index), page_index);
             }
         }
     }
@@ -286,7 +286,7 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
             } else if ("4".equals(page_type)) {
                 refreshCurrentTabbar(mTabChangshengModel.getMenus().get(3), page_index);
             } else {
-                refreshCurrentTabbar(mTabChangshengModel.getMenus().get(0), page_index);
+                refreshCurrentTabbar(mTabChangshengModel.getMenus().get(page_index), page_index);
             }
             // Rebuilding the bar reselects its tab; that is no user tap, so the easter egg restarts.
             nCountOfEggs = 0;
@@ -298,7 +298,12 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            exit();
+            // While the web tab's page shows its zoomed image ("0"), back goes back in the page.
+            if ("0".equals(UtilsCache.getInstance().getString("isShowScaleImage"))) {
+                DataChangeNotification.getInstance().notifyDataChanged(IssueKey.BACK);
+            } else {
+                exit();
+            }
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -263,7 +263,7 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
     private void play(Boolean bPlay) {
         this.bPlay = bPlay;
         // The icon update is posted and reads the field when it runs, so the latest play state
-        // wins. The scroll itself starts right away.
+        // wins. The scroll itself is set up right away and moves after the chosen delay.
         btnPlay.post(new Runnable() {
             @Override
             public void run() {
@@ -299,7 +299,7 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
             moveHeight = totalHeight / count;
 
             disposable = Observable
-                    .interval(gapTime, TimeUnit.MILLISECONDS)
+                    .interval(nDelay * 1000L, gapTime, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {

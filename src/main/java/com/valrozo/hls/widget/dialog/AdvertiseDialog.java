@@ -56,6 +56,12 @@ public class AdvertiseDialog extends Dialog {
                 dialog.cancel();
             }
         });
+        dialog.findViewById(R.id.iv_dialog_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
         // Picasso loads asynchronously. The dialog is returned, and may be shown, before the image
         // arrives.
         Picasso

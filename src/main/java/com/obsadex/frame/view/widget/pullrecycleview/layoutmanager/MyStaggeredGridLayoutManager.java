@@ -43,7 +43,7 @@ public class MyStaggeredGridLayoutManager extends StaggeredGridLayoutManager imp
             }
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
-                return null;
+                return MyStaggeredGridLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
         };
         linearSmoothScroller.setTargetPosition(position);
