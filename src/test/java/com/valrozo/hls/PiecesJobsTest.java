@@ -29,6 +29,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.obsadex.frame.net.RequestCallback;
 import com.obsadex.frame.socailsdk.config.PlatformConfig;
 import com.obsadex.frame.socailsdk.config.PlatformIssue;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.WXSDKManager;
 import com.obsadex.frame.view.widget.pullrecycleview.layoutmanager.MyStaggeredGridLayoutManager;
 import com.valrozo.hls.config.ApiConfig;
 import com.valrozo.hls.mvp.model.UpdateModel;
@@ -140,6 +142,11 @@ public class PiecesJobsTest {
         host.getSupportFragmentManager().beginTransaction().add(root.getId(), page).commitNow();
         ViewGroup container = page.getView().findViewById(R.id.ll_container);
         AppTestSupport.waitUntil(() -> container.getChildCount() > 0);
+        // Closing the page releases its Weex instance.
+        host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        for (WXSDKInstance live : WXSDKManager.getInstance().getWXRenderManager().getAllInstances()) {
+            assertTrue(live.getContext() != host);
+        }
 
         RecyclerView list = new RecyclerView(host);
         MyStaggeredGridLayoutManager grid = new MyStaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -113,6 +114,7 @@ public class ScreensJobsTest {
     }
 
     private TestScheduler ticks;
+    private ActivityController<TeleprompterActivity> tele;
 
     /** The teleprompter as the web page's openNative opens it, with the clock under the test's control. */
     private TeleprompterActivity teleprompter(String script) {
@@ -128,7 +130,8 @@ public class ScreensJobsTest {
         it.putExtra("path", "Teleprompter");
         it.putExtra("scripts", script);
         it.putExtra("bPIP", pip);
-        TeleprompterActivity t = Robolectric.buildActivity(TeleprompterActivity.class, it).setup().get();
+        tele = Robolectric.buildActivity(TeleprompterActivity.class, it).setup();
+        TeleprompterActivity t = tele.get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return t;
     }
@@ -181,6 +184,19 @@ public class ScreensJobsTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(t.isFinishing());
+    }
+
+    @Test
+    public void teleprompterClosedWhileScrollingStopsScrolling() {
+        TeleprompterActivity t = teleprompter(lines(40));
+        ScrollView scroll = t.findViewById(R.id.scrollViewTelep);
+        t.findViewById(R.id.btnPlay).performClick();
+        ticks.advanceTimeBy(4, TimeUnit.SECONDS);
+        t.finish();
+        tele.pause().stop().destroy();
+        int closed = scroll.getScrollY();
+        ticks.advanceTimeBy(2, TimeUnit.SECONDS);
+        assertEquals(closed, scroll.getScrollY());
     }
 
     @Test

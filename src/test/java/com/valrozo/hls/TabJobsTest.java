@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +62,11 @@ public class TabJobsTest {
 
     /** The launcher after consent opens TabActivity; freshInstall starts without cached tab icons. */
     private static TabActivity launch(boolean freshInstall) throws Exception {
+        return launch(freshInstall, false);
+    }
+
+    /** inBackground: the user leaves the app (its state saved) before the tab icons arrive. */
+    private static TabActivity launch(boolean freshInstall, boolean inBackground) throws Exception {
         if (freshInstall) {
             File[] icons = new File(DownLoadFileUtils.IMAGE_SDCARD_TAB_ICON).listFiles();
             for (File icon : icons == null ? new File[0] : icons) {
@@ -71,7 +78,8 @@ public class TabJobsTest {
         Robolectric.buildActivity(WelcomeGuideActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, next).setup().get();
+        ActivityController<TabActivity> started = Robolectric.buildActivity(TabActivity.class, next);
+        TabActivity tabs = inBackground ? started.create().start().saveInstanceState(new Bundle()).stop().get() : started.setup().get();
         AppTestSupport.waitUntil(() -> icon(bar(tabs), 0) != 0 && icon(bar(tabs), 1) != 0 && icon(bar(tabs), 2) != 0);
         return tabs;
     }
@@ -183,7 +191,10 @@ public class TabJobsTest {
                 .filter(l -> l.startsWith("REQ GET cdn.demoshop.example /app/download/")).count();
     }
 
-    /** Faults: the scanner egg counts only the user's taps; the icon cache keeps hits and fetches misses. */
+    /**
+     * Faults: the scanner egg counts only the user's taps; the icon cache keeps hits and fetches misses;
+     * icons that arrive in the background still rebuild the bar.
+     */
     @Test
     public void faults() throws Exception {
         TabActivity tabs = launch(true);
@@ -206,5 +217,8 @@ public class TabJobsTest {
         assertTrue(new File(dir, UtilsString.keyToHashKey(CDN + "my@3x.png")).delete());
         TabActivity again = launch(false);
         assertBar(bar(again), 0, INS_OFF, INS_OFF, MY_OFF);
+
+        // Icons that arrive while the app is in the background still rebuild the bar.
+        assertBar(bar(launch(true, true)), 0, HOME, INS_OFF, MY_OFF);
     }
 }

@@ -187,6 +187,20 @@ public class WebJobsTest {
     }
 
     @Test
+    public void j10StorageOnlyForTheTabsSite() throws Exception {
+        View web = homeTab("a14").getView().findViewById(R.id.order_webview);
+        send(web, "setStorage", new JSONObject().put("key", "note").put("value", "mine"), null);
+        // The user follows a link to another site: its page neither reads nor changes the app's values.
+        ((BridgeWebView) web).loadUrl("https://www.example.org/news");
+        send(web, "setStorage", new JSONObject().put("key", "note").put("value", "theirs"), null);
+        send(web, "getStorage", new JSONObject().put("key", "note"), "cb");
+        assertEquals("https://www.example.org/news", shadow(web).getLastLoadedUrl());
+        ((BridgeWebView) web).loadUrl(BOARD);
+        send(web, "getStorage", new JSONObject().put("key", "note"), "cb");
+        assertEquals("mine", pageGot(web).getString("responseData"));
+    }
+
+    @Test
     public void j10PageServices() throws Exception {
         Fragment home = homeTab("a12");
         View web = home.getView().findViewById(R.id.order_webview);

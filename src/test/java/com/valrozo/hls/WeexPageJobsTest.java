@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.obsadex.frame.observer.DataChangeNotification;
 import com.obsadex.frame.observer.IssueKey;
 import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.WXSDKManager;
 import com.taobao.weex.bridge.SimpleJSCallback;
 import com.valrozo.hls.contact.ContactsActivity;
 import com.valrozo.hls.utils.DownLoadFileUtils;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -210,6 +212,32 @@ public class WeexPageJobsTest {
         assertEquals("help.js", inserted.getStringExtra("name"));
         assertEquals("Help", inserted.getStringExtra("title"));
         assertNull(SellerApplication.getApp().getRemainOpenActivity());
+    }
+
+    /** A second notice shows on the open notice screen; closed pages release their Weex instances. */
+    @Test
+    public void newNoticeIsShownAndClosedPagesReleaseWeex() throws Exception {
+        writeLocalBundle("notice.js", "// notice bundle");
+        writeLocalBundle("notice2.js", "// second notice");
+        NotificationActivity.startAct(app(), WeexModule.jsonRequest("{\"path\":\"notice.js\",\"title\":\"Notice\"}", true));
+        ActivityController<NotificationActivity> notice = Robolectric.buildActivity(NotificationActivity.class, next()).setup();
+        AppTestSupport.waitUntil(() -> instance(notice.get()).getTemplate() != null);
+        WXSDKInstance first = instance(notice.get());
+        NotificationActivity.startAct(app(), WeexModule.jsonRequest("{\"path\":\"notice2.js\",\"title\":\"Second\"}", true));
+        notice.newIntent(next());
+        AppTestSupport.waitUntil(() -> true);
+        assertEquals("// second notice", instance(notice.get()).getTemplate());
+        assertEquals("Second", notice.get().navigationBar_title.getText().toString());
+        assertEquals(1, notice.get().mLinearLayout.getChildCount());
+
+        WeexActivity.startAct(app(), WeexModule.jsonRequest("{\"pageType\":2,\"path\":\"index.js\"}", true));
+        ActivityController<WeexActivity> page = Robolectric.buildActivity(WeexActivity.class, next()).setup();
+        WXSDKInstance[] closed = {first, instance(notice.get()), instance(page.get())};
+        notice.pause().stop().destroy();
+        page.pause().stop().destroy();
+        for (WXSDKInstance weex : closed) {
+            assertFalse(WXSDKManager.getInstance().getWXRenderManager().getAllInstances().contains(weex));
+        }
     }
 
     @Test

@@ -89,7 +89,16 @@ public class NotificationActivity extends BaseActivity implements IWXRenderListe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        getIntentMessage();
+        setIntent(intent);
+        if (getIntentMessage()) {
+            isShowBar();
+            if (mWxsdkInstance != null) {
+                mWxsdkInstance.onActivityDestroy();
+            }
+            mLinearLayout.removeAllViews();
+            configWeex();
+        }
+        navigationBar_title.setText(title);
     }
 
     private boolean getIntentMessage(){
@@ -211,6 +220,9 @@ public class NotificationActivity extends BaseActivity implements IWXRenderListe
     protected void onDestroy() {
         super.onDestroy();
         DataChangeNotification.getInstance().removeObserver(this);
+        if (mWxsdkInstance != null) {
+            mWxsdkInstance.onActivityDestroy();
+        }
     }
 
     @Override

@@ -39,7 +39,7 @@ import com.valrozo.hls.widget.dialog.loadingdialog.LoadingDialogUtils;
 import com.taobao.weex.bridge.JSCallback;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,12 +267,12 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
 
     @Override
     public void requestMenu(final TabModel mTabChangshengModel) {
-        // Replaces the bundled tabs with the server's menu. The tab listener is already registered
-        // here, so adding the first tab selects it and runs onTabItemSelected(0).
-        mTabLayout.removeAllTabs();
+        // Replaces the bundled tabs with the server's menu when its code is 0; any other code keeps
+        // them. The tab listener is already registered here, so adding the first tab selects it and
+        // runs onTabItemSelected(0).
         LoadingDialogUtils.dismissLoading();
-        int mCode = Integer.valueOf(mTabChangshengModel.getmCode());
-        if (mCode == 0) {
+        if ("0".equals(mTabChangshengModel.getmCode())) {
+            mTabLayout.removeAllTabs();
             // mMenuList must be assigned before the tabs are added, because that selection
             // callback reads mMenuList.get(position).
             mMenuList = mTabChangshengModel.getMenus();
@@ -327,10 +327,9 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
      * setImageBitmap(null) leaves the tab without an icon.
      */
     public static Bitmap getLoacalBitmap(String url) {
-        try {
-            FileInputStream fis = new FileInputStream(DownLoadFileUtils.IMAGE_SDCARD_TAB_ICON + url);
+        try (FileInputStream fis = new FileInputStream(DownLoadFileUtils.IMAGE_SDCARD_TAB_ICON + url)) {
             return BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -354,9 +353,10 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
         }
 
         curTabView = weexFragment;
-        // This hides every cached Weex fragment, including the one about to be shown; the show()
-        // that follows in the same transaction makes it visible again.
+        // This hides every cached Weex and web fragment, including the one about to be shown; the
+        // show() that follows in the same transaction makes it visible again.
         hideFragment(transaction);
+        hideWebFragment(transaction);
         transaction.show(weexFragment);
         transaction.commitAllowingStateLoss();
     }
@@ -373,8 +373,9 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
             mMapWebFragments.put(key, webFragment);
         }
         hideWebFragment(transaction);
+        hideFragment(transaction);
         transaction.show(webFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
 
     }

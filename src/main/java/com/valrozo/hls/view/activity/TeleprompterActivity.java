@@ -185,12 +185,13 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
 
         setSvScroll();
 
-        // Goes straight into PiP with a play action and a screen-width by 600 aspect ratio.
+        // Goes straight into PiP with a play action and a screen-width by 600 aspect ratio, kept
+        // within the widest ratio PiP allows (2.39:1).
         if (mBuilder != null) {
             int w = ScreenUtils.getScreenWidth(this);
             int h = 600;
             updatePictureInPictureActions(R.drawable.ic_play_arrow_24dp, PLAY_STR, CONTROL_TYPE_PLAY, REQUEST_PLAY);
-            Rational aspectRatio = new Rational(w, h);
+            Rational aspectRatio = new Rational(Math.min(w, h * 239 / 100), h);
             mBuilder.setAspectRatio(aspectRatio);
             enterPictureInPictureMode(mBuilder.build());
         }
@@ -421,6 +422,13 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the auto-scroll, so its interval no longer ticks on the closed screen's views.
+        startScroll(false);
+    }
+
     private void setSvScroll(){
         scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
@@ -437,7 +445,7 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     canAutoScorll = false;
                 }
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     canAutoScorll = true;
                 }
                 // Returning false lets the ScrollView still handle the drag itself.

@@ -276,6 +276,9 @@ public class WeexActivity extends BaseActivity implements IWXRenderListener, OnD
         super.onDestroy();
         // Pairs with the three addObserver calls in setInterfaceView.
         DataChangeNotification.getInstance().removeObserver(this);
+        if (mWxsdkInstance != null) {
+            mWxsdkInstance.onActivityDestroy();
+        }
     }
 
     @Override

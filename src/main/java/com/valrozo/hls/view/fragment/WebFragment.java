@@ -144,6 +144,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                     try {
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     } catch (Exception e) {
+                        UtilsToast.showToast("该手机没有安装支付宝");
                     }
                     return true;
                 }
@@ -353,7 +354,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         webView.registerHandler("setStorage", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction callBackFunction) {
-                if (TextUtils.isEmpty(data)) {
+                if (TextUtils.isEmpty(data) || !isOwnPage()) {
                     return;
                 }
                 try {
@@ -373,7 +374,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         webView.registerHandler("getStorage", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction callBackFunction) {
-                if (TextUtils.isEmpty(data)) {
+                if (TextUtils.isEmpty(data) || !isOwnPage()) {
                     return;
                 }
                 try {
@@ -401,6 +402,12 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                 builder.show();
             }
         });
+    }
+
+    /** Whether the page now shown is on the host of this tab's own page. */
+    private boolean isOwnPage() {
+        String pageUrl = webView.getUrl();
+        return pageUrl != null && TextUtils.equals(Uri.parse(webUrl).getHost(), Uri.parse(pageUrl).getHost());
     }
 
     @Override

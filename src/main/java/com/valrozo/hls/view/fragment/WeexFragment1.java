@@ -112,6 +112,14 @@ public class WeexFragment1 extends BaseFragment implements IWXRenderListener {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mWxsdkInstance != null) {
+            mWxsdkInstance.onActivityDestroy();
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(mWxsdkInstance!=null){
