@@ -60,13 +60,21 @@ public class TabJobsTest {
         AppTestSupport.startBackend();
     }
 
-    /** The launcher after consent opens TabActivity; freshInstall starts without cached tab icons. */
+    /** The launcher after consent opens TabActivity, once its tab icons are drawn. */
     private static TabActivity launch(boolean freshInstall) throws Exception {
         return launch(freshInstall, false);
     }
 
     /** inBackground: the user leaves the app (its state saved) before the tab icons arrive. */
     private static TabActivity launch(boolean freshInstall, boolean inBackground) throws Exception {
+        ActivityController<TabActivity> started = start(freshInstall);
+        TabActivity tabs = inBackground ? started.create().start().saveInstanceState(new Bundle()).stop().get() : started.setup().get();
+        AppTestSupport.waitUntil(() -> icon(bar(tabs), 0) != 0 && icon(bar(tabs), 1) != 0 && icon(bar(tabs), 2) != 0);
+        return tabs;
+    }
+
+    /** The launcher after consent opens TabActivity (not yet created); freshInstall: no cached tab icons. */
+    private static ActivityController<TabActivity> start(boolean freshInstall) throws Exception {
         if (freshInstall) {
             File[] icons = new File(DownLoadFileUtils.IMAGE_SDCARD_TAB_ICON).listFiles();
             for (File icon : icons == null ? new File[0] : icons) {
@@ -78,10 +86,7 @@ public class TabJobsTest {
         Robolectric.buildActivity(WelcomeGuideActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<TabActivity> started = Robolectric.buildActivity(TabActivity.class, next);
-        TabActivity tabs = inBackground ? started.create().start().saveInstanceState(new Bundle()).stop().get() : started.setup().get();
-        AppTestSupport.waitUntil(() -> icon(bar(tabs), 0) != 0 && icon(bar(tabs), 1) != 0 && icon(bar(tabs), 2) != 0);
-        return tabs;
+        return Robolectric.buildActivity(TabActivity.class, next);
     }
 
     private static TabLayout bar(TabActivity tabs) {
@@ -189,6 +194,21 @@ public class TabJobsTest {
     private static long apkRequests() throws Exception {
         return Files.readAllLines(AppTestSupport.BACKEND_LOG.toPath()).stream()
                 .filter(l -> l.startsWith("REQ GET cdn.demoshop.example /app/download/")).count();
+    }
+
+    /** Fault: without cached icons the bar is shown once they are in, the loading dialog up till then. */
+    @Test
+    public void freshInstallShowsTheBarOnceItsIconsAreIn() throws Exception {
+        ActivityController<TabActivity> tabs = start(true).create();
+        Dialog loading = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            loading = d instanceof ProgressDialog ? d : loading;
+        }
+        assertTrue(loading.isShowing());
+        Dialog shown = loading;
+        tabs.start().postCreate(null).resume().visible();
+        AppTestSupport.waitUntil(() -> !shown.isShowing());
+        assertBar(bar(tabs.get()), 0, HOME, INS_OFF, MY_OFF);
     }
 
     /**

@@ -32,6 +32,7 @@ import com.taobao.weex.bridge.SimpleJSCallback;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.valrozo.hls.mvp.model.LoginInitModel;
 import com.valrozo.hls.mvp.presenter.LoginPersenter;
+import com.valrozo.hls.mvp.presenter.UserCenterUploadPersenter;
 import com.valrozo.hls.mvp.view.LoginIview;
 import com.valrozo.hls.view.activity.BindAccountActivity;
 import com.valrozo.hls.view.activity.LoginActivity;
@@ -43,11 +44,18 @@ import com.valrozo.hls.wxapi.WXEntryActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -270,6 +278,33 @@ public class UserCenterJobsTest {
         assertEquals(1, pageRefresh.getValues().size());
         ImageView avatar = centre.findViewById(R.id.icon_group);
         AppTestSupport.waitUntil(() -> avatar.getDrawable() != null);
+    }
+
+    /** Fault: the avatar goes to the upload host over https, not plain http. */
+    @Test
+    public void avatarIsUploadedOverHttps() throws Exception {
+        UserCenterSettingActivity centre = openUserCentre();
+        File photo = new File(app.getCacheDir(), "avatar.jpg");
+        ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                asked.add(uri.getScheme() + "://" + uri.getHost() + uri.getPath());
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            new UserCenterUploadPersenter(centre).uploadIconPhoto(photo.getPath());
+            AppTestSupport.waitUntil(() -> "head image changed".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ProxySelector.setDefault(before);
+        }
+        assertTrue(asked.toString(), asked.contains("https://upload.example/img/upload"));
+        assertFalse(asked.toString(), asked.contains("http://upload.example/img/upload"));
     }
 
     @Test

@@ -48,9 +48,10 @@ public class XUtilsCall<R extends BaseResult> implements Callback.CommonCallback
     @Override
     public void onError(Throwable e, boolean isOnCallback) {
         SysoutUtils.out("接口异常" + e.getMessage());
-        // Every error gets an ERROR-coded result (message: the error's, else its name) sent to
-        // onRequestSuccess, so callers must check the code there.
-        R result = (R) newResultInstance(BaseClassLoader.getFieldModelParams(clz));
+        // Every error gets an ERROR-coded result (message: the error's, else its name), or null if
+        // the model class cannot be built, sent to onRequestSuccess, so callers must check there.
+        Class modelClass = BaseClassLoader.getFieldModelParams(clz);
+        R result = modelClass == null ? null : (R) newResultInstance(modelClass);
         if (result != null) {
             result.setmCode(BaseResult.ERROR);
             result.setmMessage(TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage());

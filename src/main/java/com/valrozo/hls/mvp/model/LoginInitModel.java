@@ -41,10 +41,11 @@ public class LoginInitModel implements Serializable {
     }
 
     //Key-Value方法
-    public Map<String, String> getLoginMap() {
-        // With nothing cached this returns a new empty map, never null.
+    public Map<String, Object> getLoginMap() {
+        // With nothing cached this returns a new empty map, never null. Values keep their JSON
+        // types (a number comes back as a Double, an object as a map).
         String loginMapStr = UtilsCache.getInstance().getString("loginMap");
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         if (!TextUtils.isEmpty(loginMapStr)) {
             Gson gson = new Gson();
             map = gson.fromJson(loginMapStr, map.getClass());

@@ -35,7 +35,7 @@ public class TabModel extends BaseResult implements Serializable {
         this.menus = menus;
     }
 
-    public static class MenusBean {
+    public static class MenusBean implements Serializable {
         private String id;
         private String url;
         private String name;

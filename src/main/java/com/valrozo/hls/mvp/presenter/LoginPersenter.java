@@ -134,6 +134,7 @@ public class LoginPersenter extends Request {
                     mIview.checkLogin(retCode,retMsg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mIview.checkLogin(101,e.getMessage());
                 }
             }
 
@@ -268,6 +269,7 @@ public class LoginPersenter extends Request {
             public void onError(Throwable ex, boolean isOnCallback) {
                 System.out.println("Login获取验证码接口调用异常, 错误信息"+ex.getMessage());
                 UtilsToast.showToast("接口异常，请联系开发人员");
+                mIview.checkLogin(101,ex.getMessage());
             }
 
             @Override

@@ -82,7 +82,7 @@ public class TabPersenter extends Request {
             downLoadFile(menu.getOptHashKey(), urlSelectMenuIcon, -1, -1);
             downLoadFile(menu.getNotOptHashKey(), urlMenuIcon, i, menuData.size());
         }
-        if (hitCount != 0) {
+        if (hitCount != 0 && mPendingIcons == 0) {
             SysoutUtils.out("文件已经存在，显示就行");
             mTabInterface.requestMenu(mTabData);
         }
@@ -254,7 +254,7 @@ public class TabPersenter extends Request {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                UtilsToast.showToast("下载失败");
             }
 
             @Override

@@ -160,6 +160,8 @@ public class UpdatePersenter extends Request {
         final int size = files.size();
         UpdateModel.FileData file = files.get(index);
         DownLoadFileUtils.downLoadFile(file.getUrl(), DownLoadFileUtils.WEEXFILE_SDCARD_MADER + file.getName(), new Callback.ProgressCallback<File>() {
+            /** A file that failed ends the update as a failure: no later file, no success. */
+            private boolean failed;
 
             @Override
             public void onSuccess(File result) {
@@ -173,6 +175,7 @@ public class UpdatePersenter extends Request {
             public void onError(Throwable ex, boolean isOnCallback) {
                 String file_path = ex.getMessage();
                 SysoutUtils.out("onError---" + file_path);
+                failed = true;
             }
 
             @Override
@@ -183,6 +186,10 @@ public class UpdatePersenter extends Request {
 
             @Override
             public void onFinished() {
+                if (failed) {
+                    mIView.onWeexUpdateReqFailure();
+                    return;
+                }
                 mIView.onSaveFile(size, index + 1);
                 if (index + 1 == size) {
 

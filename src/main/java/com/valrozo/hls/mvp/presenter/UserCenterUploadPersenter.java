@@ -152,6 +152,7 @@ public class UserCenterUploadPersenter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mIView.onUserCenterInfoError();
                 }
             }
 
@@ -218,7 +219,7 @@ public class UserCenterUploadPersenter {
 
     //上传头像照片
     public void uploadIconPhoto(String iconImage) {
-        String url = "http://upload.example/img/upload";
+        String url = "https://upload.example/img/upload";
         RequestParams params = MyRequestParams.getPublicParams(url);
         // The image goes out as a multipart file part named "files", together with type "0".
         params.addBodyParameter("files", new File(iconImage));
@@ -247,6 +248,7 @@ public class UserCenterUploadPersenter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    UtilsToast.showToast("接口异常，请联系开发人员");
                 }
             }
 

@@ -373,7 +373,7 @@ public class WeexModule extends WXModule {
     //获取用户登录信息
     @JSMethod
     public void getUserInfo(JSCallback callback) {
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         LoginInitModel mLoginInitModel = LoginInitModel.getInstance();
         map = mLoginInitModel.getLoginMap();
         // The cached login map is returned as is when it has entries; otherwise it is rebuilt from
