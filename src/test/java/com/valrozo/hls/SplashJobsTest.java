@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -171,6 +172,27 @@ public class SplashJobsTest {
         assertEquals(0, AppTestSupport.exitStatus(
                 () -> dialog.findViewById(R.id.dialog_nomal_positive_button).performClick()));
         assertTrue(offline.isFinishing());
+    }
+
+    /** Back on the ad page still leads on to the tabs; a splash left by back opens nothing later. */
+    @Test
+    public void j4_backOnTheAdPageLeadsOnAndBackOnTheSplashEndsItsCountdown() throws Exception {
+        LoginInitModel.getInstance().setAppId("splash" + System.nanoTime());
+        EnterActivity splash = splash();
+        AppTestSupport.waitUntil(() -> splash.findViewById(R.id.tv_timer).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.showLoading).performClick();
+        Intent toAd = next();
+        assertEquals(WebViewActivity.class.getName(), toAd.getComponent().getClassName());
+        shadowOf(splash).receiveResult(toAd, Activity.RESULT_CANCELED, null);
+        assertEquals(TabActivity.class.getName(), next().getComponent().getClassName());
+
+        ActivityController<EnterActivity> left = Robolectric.buildActivity(EnterActivity.class).setup();
+        AppTestSupport.waitUntil(() -> left.get().findViewById(R.id.tv_timer).getVisibility() == View.VISIBLE);
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        Thread.sleep(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, next());
     }
 
     /** Runs the app's bundle update from a screen; returns what the screen was told, in order. */

@@ -72,7 +72,8 @@ public class StartJobsTest {
     }
 
     private Intent launch() {
-        Robolectric.buildActivity(WelcomeGuideActivity.class).setup();
+        WelcomeGuideActivity guide = Robolectric.buildActivity(WelcomeGuideActivity.class).setup().get();
+        assertTrue("a redirecting launch leaves no empty guide behind", guide.isFinishing());
         return shadowOf(app).getNextStartedActivity();
     }
 

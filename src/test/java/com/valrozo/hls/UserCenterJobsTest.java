@@ -24,8 +24,12 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obsadex.frame.observer.DataChangeNotification;
+import com.obsadex.frame.observer.IssueKey;
+import com.obsadex.frame.observer.OnDataChangeObserver;
 import com.obsadex.frame.utils.UtilsCache;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.SimpleJSCallback;
@@ -53,6 +57,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,11 +69,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J21 user centre, J22 nickname, J23 avatar, J24 WeChat binding. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +95,8 @@ public class UserCenterJobsTest {
     public void freshDevice() {
         app = RuntimeEnvironment.getApplication();
         UtilsCache.getInstance().clear();
+        // FileProvider caches the folders of the test that used it first; each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -345,5 +355,78 @@ public class UserCenterJobsTest {
         AppTestSupport.waitUntil(() -> !toggle.isChecked());
         assertEquals(View.GONE, nick.getVisibility());
         assertTrue(queryUser().contains("\"isBindWechat\":0"));
+    }
+
+    /** The system recreates the user centre while the camera is in front: the photo still reaches the crop screen. */
+    @Test
+    public void cameraPhotoSurvivesTheScreenBeingRecreated() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ActivityController<UserCenterSettingActivity> centre = Robolectric.buildActivity(UserCenterSettingActivity.class).setup();
+        centre.get().findViewById(R.id.rela_click_icon).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(centre.get()).getNextStartedActivityForResult();
+        Uri shotUri = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), shotUri.getLastPathSegment()));
+        centre.recreate();
+        shadowOf(centre.get()).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertEquals("com.android.camera.action.CROP",
+                shadowOf(centre.get()).getNextStartedActivityForResult().intent.getAction());
+        centre.pause().stop().destroy();
+    }
+
+    /** The network's part: while it is down, no https request gets through. */
+    private static void network(boolean up) {
+        if (up) {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        } else {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "1");
+        }
+    }
+
+    /** Without a network the user centre drops its spinner, and a bind or unbind keeps the state shown. */
+    @Test
+    public void failedRequestsLeaveNoSpinnerAndKeepTheBinding() throws Exception {
+        AppTestSupport.installWeChat(app);
+        List<IssueKey> told = new ArrayList<>();
+        OnDataChangeObserver observer = (key, value) -> told.add(key);
+        DataChangeNotification.getInstance().addObserver(IssueKey.NOTIFICATION_USERINFO_WECHAT, observer);
+        network(false);
+        try {
+            UserCenterSettingActivity centre = open(UserCenterSettingActivity.class, new Intent(app, UserCenterSettingActivity.class));
+            AppTestSupport.waitUntil(() -> "-".equals(text(centre, R.id.nick_group)));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            BindAccountActivity unbound = open(BindAccountActivity.class, new Intent(app, BindAccountActivity.class));
+            Switch toggle = unbound.findViewById(R.id.switch_click);
+            toggle.performClick();
+            SendAuth.Resp answer = new SendAuth.Resp();
+            answer.code = "wxbind" + System.nanoTime();
+            answer.state = "wechat_bind";
+            open(WXEntryActivity.class, AppTestSupport.weChatAnswer(app, answer, WXEntryActivity.class.getName()));
+            AppTestSupport.waitUntil(() -> told.size() == 1);
+            assertFalse(toggle.isChecked());
+            assertEquals(View.GONE, unbound.findViewById(R.id.title).getVisibility());
+
+            BindAccountActivity bound = open(BindAccountActivity.class, new Intent(app, BindAccountActivity.class)
+                    .putExtra("isBindWechat", 1).putExtra("wxNickName", "WeChat-me"));
+            Switch boundToggle = bound.findViewById(R.id.switch_click);
+            boundToggle.performClick();
+            confirmDialog("解除微信绑定后，您将无法使用微信登录库店，确认解绑吗？")
+                    .findViewById(R.id.dialog_comfirm).performClick();
+            AppTestSupport.waitUntil(() -> told.size() == 2);
+            assertTrue(boundToggle.isChecked());
+            assertEquals("WeChat-me", text(bound, R.id.title));
+            assertEquals(View.VISIBLE, bound.findViewById(R.id.title).getVisibility());
+        } finally {
+            network(true);
+            DataChangeNotification.getInstance().removeObserver(observer);
+        }
     }
 }

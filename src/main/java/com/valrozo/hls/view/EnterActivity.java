@@ -234,8 +234,8 @@ public class EnterActivity extends BaseActivity implements UpdatePersenter.Updat
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 100 comes back from the ad page opened by startAct.
-        if (requestCode == 100 && resultCode == RESULT_OK){
+        // Code 100 comes back from the ad page opened by startAct, whatever result it closes with.
+        if (requestCode == 100){
             gotoNextPage();
         }else if (requestCode == 101 && (resultCode == RESULT_OK || resultCode ==RESULT_CODE)){
             if(TextUtils.isEmpty(LoginInitModel.getInstance().getAppId())){
@@ -293,6 +293,16 @@ public class EnterActivity extends BaseActivity implements UpdatePersenter.Updat
   }, 1000, 1000);
 
 }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown stops with the screen, so it opens no page after the user has left.
+        flag = true;
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
 
     /***********************************
      * Function：activity自定义函数，检查广告页面和Weex下载请求是否处理完毕;

@@ -60,6 +60,7 @@ public class PrivacyActivity extends BaseActivity {
                     }
                 });
                 startActivity(new Intent(activity, TabActivity.class));
+                finish();
             }
         });
 

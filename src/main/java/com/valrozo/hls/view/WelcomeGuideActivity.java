@@ -97,6 +97,7 @@ public class WelcomeGuideActivity extends BaseActivity  implements ViewPager.OnP
         }else {
             startActivity(new Intent(activity, TabActivity.class));
         }
+        finish();
     }
 
     private void confirmPermission() {

@@ -98,7 +98,7 @@ public class BindAccountActivity extends BaseActivity implements OnDataChangeObs
             public void onError(Throwable ex, boolean isOnCallback) {
                 System.out.println("Login获取验证码接口调用异常, 错误信息" + ex.getMessage());
                 wxNickName = "";
-                setNotificationBindMessage(false, wxNickName);
+                setNotificationBindMessage(true, wxNickName);
             }
 
             @Override
@@ -143,7 +143,7 @@ public class BindAccountActivity extends BaseActivity implements OnDataChangeObs
                 System.out.println("Login获取验证码接口调用异常, 错误信息" + ex.getMessage());
                 UtilsToast.showToast("接口异常，请联系开发人员");
                 // On failure the bound state is redrawn with the nickname already held.
-                setNotificationBindMessage(true, wxNickName);
+                setNotificationBindMessage(false, wxNickName);
             }
 
             @Override

@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity implements LoginIview, OnDataCha
                 // a request is actually sent.
                 if (formValidationSMSCode()) {
                     mPresenter.requestVerification(phoneString);
-                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         });
@@ -418,6 +418,7 @@ public class LoginActivity extends BaseActivity implements LoginIview, OnDataCha
                         } else {
                             loginBtn.setBackgroundResource(R.drawable.login_login_button_no_select);
                             loginBtn.setEnabled(false);
+                            isPhoneEleven = false;
                         }
                     } else if (mPhoneEditText.getText().toString().length() < 11) {
                         verificationCodeBtn.setTextColor(Color.parseColor("#999999"));

@@ -130,7 +130,7 @@ public class NickNameSettingActivity extends BaseActivity implements View.OnClic
 
 	private void getIntentMessage() {
 		extraNickName = getIntent().getStringExtra("nickName");
-		nickname_edit.setText("" + extraNickName);
+		nickname_edit.setText(extraNickName);
 
 	}
 

@@ -63,7 +63,7 @@ public class RegisterActivity extends BaseActivity implements SwipeRefreshLayout
                         public void onCallBack(String data) {
                         }
                     });
-                } else if (type == 0) {
+                } else if (type == 0 && webView.canGoBack()) {
                     //调用webview的返回键
                     webView.goBack();
                 } else {
@@ -234,7 +234,7 @@ public class RegisterActivity extends BaseActivity implements SwipeRefreshLayout
                 public void onCallBack(String data) {
                 }
             });
-        } else if (type == 0) {
+        } else if (type == 0 && webView.canGoBack()) {
             webView.goBack();
         } else {
             finish();

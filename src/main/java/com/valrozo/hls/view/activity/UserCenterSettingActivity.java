@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
@@ -42,7 +43,8 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,6 +205,23 @@ public class UserCenterSettingActivity extends BaseActivity  implements UserCent
     private String filepath;
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera's photo file outlives this instance when the system recreates it meanwhile.
+        if (picFile != null) {
+            outState.putString("picFile", picFile.getPath());
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState.getString("picFile") != null) {
+            picFile = new File(savedInstanceState.getString("picFile"));
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
@@ -268,9 +287,9 @@ public class UserCenterSettingActivity extends BaseActivity  implements UserCent
      */
     public Bitmap decodeUriAsBitmap(Uri uri){
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -291,7 +310,7 @@ public class UserCenterSettingActivity extends BaseActivity  implements UserCent
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".fileprovider",picFile);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }else{
                 uri = Uri.fromFile(picFile);
             }
@@ -390,6 +409,7 @@ public class UserCenterSettingActivity extends BaseActivity  implements UserCent
 
     @Override
     public void onUserCenterInfoError() {
+        LoadingDialogUtils.dismissLoading();
         nick_group.setText("-");
         level_group.setText("-");
     }
