@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +61,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 
 /** J28: pieces no screen opens yet, called the way a screen would; PlatformConfig's setters. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,18 @@ public class PiecesJobsTest {
         assertEquals(shown.getHeight(), BitmapFactory.decodeFile(ImageUtils.saveBitmap(host(), shown)).getHeight());
         Bitmap big = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         assertTrue(ImageUtils.compress(big).getWidth() <= 800);
+        // A detailed square photo keeps its size and stays above 200 KB down to quality 0.
+        int[] dots = new int[1200 * 1200];
+        Random grain = new Random(28);
+        for (int i = 0; i < dots.length; i++) dots[i] = grain.nextBoolean() ? Color.BLACK : Color.WHITE;
+        Bitmap photo = Bitmap.createBitmap(dots, 1200, 1200, Bitmap.Config.ARGB_8888);
+        assertEquals(1200, ImageUtils.compress(photo).getWidth());
+
+        // The storage card is gone: nothing is saved, so no path comes back.
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("card").resolve("removed/sdcard"));
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        assertNull(SavePictureUtils.saveImageToGallery(app, photo));
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test

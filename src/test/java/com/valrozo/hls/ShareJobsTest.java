@@ -36,9 +36,11 @@ import com.valrozo.hls.config.ApiConfig;
 import com.valrozo.hls.utils.DownLoadFileUtils;
 import com.valrozo.hls.view.activity.WeexActivity;
 import com.valrozo.hls.weex.module.WeexModule;
+import com.valrozo.hls.widget.share.SharePeopleWindow;
 import com.valrozo.hls.wxapi.WXEntryActivity;
 import com.valrozo.hls.wxapi.WXPayEntryActivity;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,8 +50,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** J19 (Weex API WeChat) and J20 (sharing), played from a Weex page. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,14 +224,39 @@ public class ShareJobsTest {
         page.callModuleMethod("event", "systemSharePicture", imgs);
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        List<Uri> streams = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
-                .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, streams.size());
+        assertEquals(2, streams(chooser).size());
 
-        new File(gallery + "QR_code.png").delete();
-        page.callModuleMethod("event", "downImages", "{\"images\":[\"" + IMG + "\"]}");
+        for (File f : qrFiles(gallery)) f.delete();
+        page.callModuleMethod("event", "downImages", "{\"images\":[\"" + IMG + "\",\"" + IMG2 + "\"]}");
         assertEquals("com.tencent.mm.ui.LauncherUI", nextStarted().getComponent().getClassName());
-        assertTrue(new File(gallery + "QR_code.png").exists());
+        assertEquals("com.tencent.mm.ui.LauncherUI", nextStarted().getComponent().getClassName());
+        // Each image is kept whole in a file of its own.
+        Set<String> kept = new HashSet<>();
+        for (File f : qrFiles(gallery)) kept.add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
+        Set<String> sent = new HashSet<>();
+        for (String img : new String[]{IMG, IMG2}) {
+            try (InputStream in = new URL(img).openStream()) {
+                sent.add(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+            }
+        }
+        assertEquals(sent, kept);
+
+        // One share window used for a second batch hands over that batch's images only.
+        SharePeopleWindow window = new SharePeopleWindow((Activity) page.getContext());
+        window.downloadImageAndShareToWechat(LINK, new JSONArray().put(IMG));
+        assertEquals(1, streams(nextStarted()).size());
+        window.downloadImageAndShareToWechat(LINK, new JSONArray().put(IMG2));
+        List<Uri> second = streams(nextStarted());
+        assertEquals(1, second.size());
+        assertTrue(second.get(0).getPath().endsWith("active_ins@3x.png"));
+    }
+
+    private static File[] qrFiles(String gallery) {
+        return new File(gallery).listFiles((dir, name) -> name.endsWith("QR_code.png"));
+    }
+
+    private static List<Uri> streams(Intent chooser) {
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 
     /** Which invite-popup buttons show: picture, moments, link (V visible, G gone). */

@@ -192,6 +192,15 @@ public class WeexApiJobsTest {
         dialog.findViewById(R.id.dialog_comfirm).performClick();
         assertEquals("99", last(price).get("price"));
 
+        // A page leaves out both flags: the ad opens its link with the default bars.
+        call(page, "showImageAlert", "{\"imageUrl\":\"https://cdn.demoshop.example/app/my@3x.png\",\"linkUrl\":\"https://www.shop.example/p/17\"}");
+        View plain = ShadowDialog.getLatestDialog().findViewById(R.id.iv_advertisement);
+        AppTestSupport.waitUntil(plain::hasOnClickListeners);
+        plain.performClick();
+        Intent web = next();
+        assertEquals(1, web.getIntExtra("visibleNavigateBar", -1));
+        assertEquals(0, web.getIntExtra("transparentStatusBar", -1));
+
         call(page, "showImageAlert", "{\"imageUrl\":\"https://cdn.demoshop.example/app/home@3x.png\","
                 + "\"linkUrl\":\"https://static.example/weex/help.js\",\"visibleNavigateBar\":true,\"transparentStatusBar\":false}");
         android.app.Dialog ad = ShadowDialog.getLatestDialog();

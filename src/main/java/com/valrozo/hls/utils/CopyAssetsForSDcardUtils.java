@@ -90,8 +90,7 @@ public class CopyAssetsForSDcardUtils {
      * @param fileName
      */
     public static void getFileFromAsset(Context context, String fileName){
-        try {
-            InputStream is = context.getResources().getAssets().open(fileName);
+        try (InputStream is = context.getResources().getAssets().open(fileName)) {
             Bitmap mBitmap = BitmapFactory.decodeStream(is);
             saveInSdCard(context,fileName, mBitmap);
         } catch (IOException e) {

@@ -102,7 +102,7 @@ public class ImageUtils {
         int options = 100;
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);//质量压缩方法，把压缩后的数据存放到baos中 （100表示不压缩）
 
-        while (baos.toByteArray().length / 1024 > 200) {//循环判断如果压缩后图片是否大于200kb,大于继续压缩
+        while (baos.toByteArray().length / 1024 > 200 && options >= 0) {//循环判断如果压缩后图片是否大于200kb,大于继续压缩（最低到质量0）
 
             baos.reset(); //重置baos即清空baos
 

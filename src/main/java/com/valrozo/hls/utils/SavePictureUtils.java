@@ -53,8 +53,10 @@ public class SavePictureUtils {
                 out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             String  path = new DownLoadFileUtils().savaSDcardSecooImage() +sharephotoName;

@@ -1,6 +1,7 @@
 package com.valrozo.hls.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 
 import com.obsadex.frame.utils.SysoutUtils;
@@ -75,10 +76,10 @@ public class WebViewUtils {
     }
 
 
-    public static boolean isSecurityUrl(ArrayList<String> urls) {
+    public static boolean isSecurityUrl(String url, ArrayList<String> urls) {
+        String host = Uri.parse(url).getHost();
         for (int i = 0; i < urls.size(); i++) {
-            String url = urls.get(i);
-            if (url.indexOf(url) >= 0) {
+            if (host != null && host.equals(Uri.parse(urls.get(i)).getHost())) {
                 return true;
             }
         }

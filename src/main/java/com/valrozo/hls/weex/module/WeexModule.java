@@ -63,6 +63,8 @@ import com.taobao.weex.common.WXModule;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -274,8 +276,8 @@ public class WeexModule extends WXModule {
             jsonObject = new JSONObject(params);
             JSONArray jsonArray = jsonObject.getJSONArray("images");
             for (int i = 0; i < jsonArray.length(); i++) {
-                // Each URL goes through downloadPicture, so all of them are saved under the same
-                // file name. Every successful download also tries to open WeChat.
+                // Each URL goes through downloadPicture, which saves it under a name of its own.
+                // Every successful download also tries to open WeChat.
                 downloadPicture((String) jsonArray.get(i));
             }
         } catch (JSONException e) {
@@ -591,15 +593,15 @@ public class WeexModule extends WXModule {
         boolean transparentStatusBar = false;
 
         // This is the same raw-map parsing as in requestPayment, so values keep their JSON types.
-        // imageUrl and linkUrl must be strings, and both flags must be real JSON booleans. A
-        // missing flag gives null, and unboxing it into the boolean locals throws.
+        // imageUrl and linkUrl must be strings. A flag counts only as a real JSON boolean, and a
+        // missing flag keeps its default above.
         Map<String, Object> map = new Gson().fromJson(message, new HashMap<String, String>().getClass());
 
         if (map != null) {
             imageUrl = (String) map.get("imageUrl");
             linkUrl = (String) map.get("linkUrl");
-            visibleNavigateBar = (Boolean) map.get("visibleNavigateBar");
-            transparentStatusBar = (Boolean) map.get("transparentStatusBar");
+            visibleNavigateBar = !Boolean.FALSE.equals(map.get("visibleNavigateBar"));
+            transparentStatusBar = Boolean.TRUE.equals(map.get("transparentStatusBar"));
         }
         AdImageDialog adImageDialog = new AdImageDialog(mWXSDKInstance.getContext(), imageUrl, linkUrl,
                 visibleNavigateBar ? 1 : 0, transparentStatusBar ? 1 : 0);
@@ -816,7 +818,7 @@ public class WeexModule extends WXModule {
                     // carries isSuccess and imageUrl.
                     uploadImageCallBack.invoke(map);
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    onError(e, false);
                 }
             }
 
@@ -854,11 +856,11 @@ public class WeexModule extends WXModule {
 
     public Bitmap decodeUriAsBitmap(Uri uri) {
         Bitmap bitmap = null;
-        try {
-            // Returns null when the file cannot be opened. BitmapFactory also returns null for
-            // data it cannot decode.
-            bitmap = BitmapFactory.decodeStream(mWXSDKInstance.getContext().getContentResolver().openInputStream(uri));
-        } catch (FileNotFoundException e) {
+        // Returns null when the file cannot be opened. BitmapFactory also returns null for data it
+        // cannot decode.
+        try (InputStream in = mWXSDKInstance.getContext().getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;
         }
@@ -883,11 +885,13 @@ public class WeexModule extends WXModule {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             // Builds the content URI from the row id; for example, id 42 gives the images/media
             // URI ending in "/42".
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             // With no matching row, a file that exists is inserted as a new row and its URI
             // returned, and a missing file gives null.
             if (imageFile.exists()) {
@@ -1237,9 +1241,9 @@ public class WeexModule extends WXModule {
         if (!PermissionUtils.isSDcardPermission((Activity) context)) {
             return;
         }
-        // The file name is fixed, so every download writes to the same path and replaces the
-        // previous file.
-        String downLoadPath = new DownLoadFileUtils().savaSDcardSecooImage() + "QR_code.png";
+        // The file name comes from the URL, so downloads of different URLs never write the same
+        // path; the same URL again replaces its previous file.
+        String downLoadPath = new DownLoadFileUtils().savaSDcardSecooImage() + mContent.hashCode() + "QR_code.png";
         DownLoadFileUtils.downLoadFile(mContent, downLoadPath, new DownLoadFileUtils.MyCallBack<File>() {
             @Override
             public void onSuccess(final File result) {

@@ -169,10 +169,10 @@ public class AdImageDialog extends BaseDialog {
     }
 
     private void requestVolley(final String url, final Context context) {
-        // An empty or null url opens nothing. A url containing ".js" opens WeexActivity; anything
-        // else opens WebViewActivity.
+        // An empty or null url opens nothing. A url containing ".js" (not ".jsp" or ".json") opens
+        // WeexActivity; anything else opens WebViewActivity.
         if (!TextUtils.isEmpty(url)) {
-            if (url.contains(".js")) {
+            if (url.matches(".*\\.js\\b.*")) {
                 String path;
                 if (url.contains("/")) {
                     path = url;

@@ -76,7 +76,7 @@ public class AdvertiseDialog extends Dialog {
         if (!TextUtils.isEmpty(url)) {
             // Same routing as AdImageDialog. An empty url does nothing, ".js" goes to
             // WeexActivity, and a bare file name is prefixed with the local weex directory.
-            if (url.contains(".js")) {
+            if (url.matches(".*\\.js\\b.*")) {
                 String path;
                 if (url.contains("/")) {
                     path = url;

@@ -54,7 +54,9 @@ public class BaseDialog extends AppCompatDialog {
         if (currentTheme != null) {
             TypedArray typedArray = currentTheme.obtainStyledAttributes(R.styleable.AppDialog);
             if (typedArray != null) {
-                return typedArray.getResourceId(3, 0);
+                int theme = typedArray.getResourceId(3, 0);
+                typedArray.recycle();
+                return theme;
             }
         }
         return R.style.Dialog_Standard;

@@ -184,7 +184,7 @@ public class NomalDialog extends Dialog {
             // passed to addContentView.
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // 实例化Dialog
-            mDialog = new NomalDialog(context, R.style.nomal_dialog);
+            final NomalDialog dialog = mDialog = new NomalDialog(context, R.style.nomal_dialog);
             // 获取dialog的主布局
             View layout = inflater.inflate(R.layout.dialog_nomal_layout, null);
             // dialog添加主布局
@@ -233,7 +233,7 @@ public class NomalDialog extends Dialog {
                     ((TextView) layout.findViewById(R.id.dialog_nomal_positive_button)).setOnClickListener(
                             new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    positiveButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+                                    positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                                 }
                             });
                 }
@@ -249,8 +249,8 @@ public class NomalDialog extends Dialog {
                                 public void onClick(View v) {
                                     // A negative click dismisses first, then notifies the
                                     // listener.
-                                    mDialog.dismiss();
-                                    negativeButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
+                                    dialog.dismiss();
+                                    negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                                 }
                             });
                 }

@@ -16,7 +16,6 @@ import com.valrozo.hls.utils.DownLoadFileUtils;
 import com.valrozo.hls.widget.dialog.loadingdialog.LoadingDialogUtils;
 
 import java.io.File;
-import java.util.Date;
 import java.util.Map;
 
 import org.xutils.common.Callback;
@@ -193,7 +192,7 @@ public class InviPeoplePopuwindowManager {
 
         try {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().toString());
+            values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             // The row points at the downloaded file by its path.
             values.put(MediaStore.Images.Media.DATA, url);

@@ -215,8 +215,8 @@ public class InvipeoplePopupicturewindowManager {
      */
     public boolean saveImgToGallery(String destFileName) {
 
-        // Returns true whenever storage is mounted, even if the insert below failed. It returns
-        // false only when storage is not mounted.
+        // Returns true when the image went into the gallery, false when the insert below failed or
+        // storage is not mounted.
         String root = Environment.getExternalStorageState();
 
         if (root.equals(Environment.MEDIA_MOUNTED)) {
@@ -225,8 +225,8 @@ public class InvipeoplePopupicturewindowManager {
                 // The gallery title is the current time in milliseconds plus ".jpg".
                 String albumName = System.currentTimeMillis() + ".jpg";
 
-                // Any failure from the insert through the broadcast is caught here. It is only
-                // printed, and the method still returns true.
+                // Any failure from the insert through the broadcast is caught here, printed and
+                // returned as false.
                 try {
                     String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), destFileName, albumName, null);
                     String realPathFromURI = getRealPathFromURI(Uri.parse(url), activity);
@@ -238,6 +238,7 @@ public class InvipeoplePopupicturewindowManager {
                     activity.sendBroadcast(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
 
             } catch (Exception e) {

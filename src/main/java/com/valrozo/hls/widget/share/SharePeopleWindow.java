@@ -33,6 +33,7 @@ import com.valrozo.hls.utils.DownLoadFileUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +50,7 @@ public class SharePeopleWindow extends PopupWindow implements View.OnClickListen
     private RelativeLayout share_group;
     private ProgressBar mProgressBar;
     private TextView share_tips2;
-    private int nCount = 0;
+    private final AtomicInteger nCount = new AtomicInteger();
     private Boolean bHasDownloadDone = false;
     private Boolean bSystemShare = false;
     private String shareUrl = null;
@@ -190,7 +191,8 @@ public class SharePeopleWindow extends PopupWindow implements View.OnClickListen
      */
     private void dowloadPicture(JSONArray jsonArray) {
         index = 0;
-        nCount = jsonArray.length();
+        mFileUris.clear();
+        nCount.set(jsonArray.length());
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 String imageUrl = (String) jsonArray.get(i);
@@ -306,8 +308,7 @@ public class SharePeopleWindow extends PopupWindow implements View.OnClickListen
                         saveImgToGallery(result.getAbsolutePath());
                         // nCount starts at the total and drops after each gallery insert. The
                         // chooser opens only when it reaches 0, from this worker thread.
-                        nCount -= 1;
-                        if (nCount == 0) {
+                        if (nCount.decrementAndGet() == 0) {
                             if (bSystemShare) {
                                 shareMultiToWechat(mFileUris);
                             }
