@@ -787,7 +787,7 @@ public class WeexModule extends WXModule {
 
     //上传图片
     public void uploadIconPhoto(String url) {
-        RequestParams params = MyRequestParams.getPublicParams("http://sourceupload.imagehost.example/img/upload");
+        RequestParams params = MyRequestParams.getPublicParams("https://sourceupload.imagehost.example/img/upload");
         params.addBodyParameter("files", new File(url));
         params.addBodyParameter("type", "0");
         x.http().post(params, new Callback.CacheCallback<String>() {
