@@ -118,7 +118,7 @@ public class WeexModule extends WXModule {
             // Reads the single "pageParams" slot written by setPageParams, which any page can
             // overwrite. Only top-level keys are copied, and nested objects and arrays stay as
             // JSONObject or JSONArray values.
-            jsonObject = new JSONObject((String) UtilsCache.getInstance().getString("pageParams"));
+            jsonObject = new JSONObject(UtilsCache.getInstance().getString("pageParams"));
             Iterator<String> it = jsonObject.keys();
             while (it.hasNext()) {
                 String key = it.next();
@@ -613,7 +613,7 @@ public class WeexModule extends WXModule {
     public void isTab(JSCallback jsCallback) {
         if (null != jsCallback) {
             Boolean isTab = false;
-            if ((Activity) mWXSDKInstance.getContext() instanceof TabActivity) {
+            if (mWXSDKInstance.getContext() instanceof TabActivity) {
                 isTab = true;
             } else {
                 isTab = false;
