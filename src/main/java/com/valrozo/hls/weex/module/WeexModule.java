@@ -728,7 +728,7 @@ public class WeexModule extends WXModule {
                 // From API 24 the cropped image is read back from the file at CropUtils.getPath().
                 // Below 24 it comes as the "data" parcelable extra, and a null intent leaves
                 // bitmap null, which ends in the "图片异常" toast.
-                if (Build.VERSION.SDK_INT >= 24) {//从裁剪输出文件读取
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//从裁剪输出文件读取
                     Uri cameraUri = Uri.fromFile(new File(CropUtils.getPath()));
                     bitmap = decodeUriAsBitmap(cameraUri);//解析bitmap
                 } else {
@@ -759,7 +759,7 @@ public class WeexModule extends WXModule {
                 case Manifest.permission.ACCESS_FINE_LOCATION:
                     // 0 is PackageManager.PERMISSION_GRANTED. Only the fine-location result opens
                     // the map, so a coarse-only grant does not.
-                    if (grantResult == 0) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         Activity mActivity = (Activity) mWXSDKInstance.getContext();
                         Intent it = new Intent(mActivity, MainActivity.class);
                         mActivity.startActivityForResult(it, 10000);
@@ -771,7 +771,7 @@ public class WeexModule extends WXModule {
                     }
                     break;
                 case Manifest.permission.READ_CONTACTS:
-                    if (grantResult == 0) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         Activity mActivity = (Activity) mWXSDKInstance.getContext();
                         Intent it = new Intent(mActivity, ContactsActivity.class);
                         mActivity.startActivityForResult(it, 10001);
