@@ -263,8 +263,8 @@ public class WeexModule extends WXModule {
         Activity activity = (Activity) mWXSDKInstance.getContext();
         // TabActivity also gets the callback in curCallback, so the tab host can fire it as well.
         if (activity instanceof TabActivity) {
-            TabActivity weexActivity = (TabActivity) activity;
-            weexActivity.curCallback = callback;
+            TabActivity tabActivity = (TabActivity) activity;
+            tabActivity.curCallback = callback;
         }
 
     }
