@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Weibo SDK's com.sina.weibo.sdk.utils.UIUtils (no registry serves that SDK).
+ * Stand-in for the Weibo SDK's com.sina.weibo.sdk.utils.UIUtils (the one served release, core 11.11.1, holds no such class).
  * Only the helper the app calls: showToast(Context, CharSequence, int), which shows a Toast.
  */
 package com.sina.weibo.sdk.utils;
