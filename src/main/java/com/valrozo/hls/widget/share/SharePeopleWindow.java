@@ -372,7 +372,7 @@ public class SharePeopleWindow extends PopupWindow implements View.OnClickListen
     public static void updateMediaStore(Context context, String filePath) {
         // On API 19 and above, the single file is scanned and its resulting URI is broadcast. On
         // older versions, MEDIA_MOUNTED is broadcast for the file's parent directory.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MediaScannerConnection.scanFile(context, new String[]{filePath}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
