@@ -54,7 +54,7 @@ public class BaseDialog extends AppCompatDialog {
         if (currentTheme != null) {
             TypedArray typedArray = currentTheme.obtainStyledAttributes(R.styleable.AppDialog);
             if (typedArray != null) {
-                int theme = typedArray.getResourceId(3, 0);
+                int theme = typedArray.getResourceId(R.styleable.AppDialog_appDialogTheme, 0);
                 typedArray.recycle();
                 return theme;
             }
