@@ -3,6 +3,7 @@ package com.valrozo.hls.widget.dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -193,7 +194,7 @@ public class AdImageDialog extends BaseDialog {
         super.onStart();
         // Full-screen transparent window, so the root container can cover the screen and catch
         // outside taps. This also overrides BaseDialog's choice not to cancel on outside touch.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setCanceledOnTouchOutside(true);
         getWindow().setGravity(Gravity.CENTER);

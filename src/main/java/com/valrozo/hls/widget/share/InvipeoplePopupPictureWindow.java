@@ -100,7 +100,7 @@ public class InvipeoplePopupPictureWindow extends PopupWindow implements View.On
         this.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
         // A non-null, fully transparent background lets outside touches and the back key close the
         // popup on older platform versions.
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setContentView(contentView);
         this.setFocusable(true);
         this.setAnimationStyle(R.style.bottom_popup_animation);
@@ -172,7 +172,7 @@ public class InvipeoplePopupPictureWindow extends PopupWindow implements View.On
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     LogUtils.eLog("下载成功");
                     loading_progress.setVisibility(View.GONE);
-                    invi_people_image.setBackgroundColor(0);
+                    invi_people_image.setBackgroundColor(Color.TRANSPARENT);
                     resultBitmap = bitmap;
                     invi_people_image.setImageBitmap(bitmap);
                 }
@@ -252,7 +252,7 @@ public class InvipeoplePopupPictureWindow extends PopupWindow implements View.On
             return;
         } else {
             loading_progress.setVisibility(View.GONE);
-            invi_people_image.setBackgroundColor(0);
+            invi_people_image.setBackgroundColor(Color.TRANSPARENT);
             // Fixed canvas of 1080x1920 using the background's pixel config. The background is
             // stretched to fill the whole canvas, whatever its own size.
             Bitmap bitmap = Bitmap
