@@ -52,7 +52,7 @@ public class PIPSettingWindow extends PopupWindow implements
         bMirror = false;
 
         LayoutInflater inflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = (View)inflator.inflate(R.layout.pip_setting_window, null);
+        contentView = inflator.inflate(R.layout.pip_setting_window, null);
 
         contentView.setFocusable(true);
         contentView.setFocusableInTouchMode(true);

@@ -77,7 +77,7 @@ public class InvipeoplePopupPictureWindow extends PopupWindow implements View.On
         }
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = (View) inflater.inflate(R.layout.share_popup_invi_poeple_picture_window, null);
+        contentView = inflater.inflate(R.layout.share_popup_invi_poeple_picture_window, null);
 
         contentView.setFocusable(true);
         contentView.setFocusableInTouchMode(true);
