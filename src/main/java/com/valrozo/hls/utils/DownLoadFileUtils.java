@@ -33,8 +33,7 @@ public class DownLoadFileUtils {
         if (!myFile.exists()) {
             myFile.mkdir();//不存在文件创建该目录
         }
-        String path = myFile.getAbsolutePath() + "/";
-        return path;
+        return myFile.getAbsolutePath() + "/";
     }
 
 
