@@ -149,9 +149,9 @@ public class PIPSettingWindow extends PopupWindow implements
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // setOnSettingChange must be called before the user can toggle the switch.
-        bMirror = b;
+        bMirror = isChecked;
         mListener.onSettingChangeMirror(bMirror);
     }
 }
