@@ -124,10 +124,10 @@ public class InvipeoplePopupPictureWindow extends PopupWindow implements View.On
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.share_cancle) {
+        int id = view.getId();
+        if (id == R.id.share_cancle) {
             this.dismiss();
-        } else if (i == R.id.share_weixin) {
+        } else if (id == R.id.share_weixin) {
             if (mListener != null) {
                 // In combined mode the listener gets the bitmap itself with actions 0, 1 and 2 in
                 // place of item positions. resultBitmap stays null until the download or the
@@ -139,7 +139,7 @@ public class InvipeoplePopupPictureWindow extends PopupWindow implements View.On
                 }
 
             }
-        } else if (i == R.id.share_pengyouquan) {
+        } else if (id == R.id.share_pengyouquan) {
             if (mListener != null) {
                 if (actionCode == CODE_FOR_CHICKEN_SOUP) {
                     mListener.setOnSave2Native(1, resultBitmap);
@@ -148,7 +148,7 @@ public class InvipeoplePopupPictureWindow extends PopupWindow implements View.On
                 }
 
             }
-        } else if (i == R.id.share_savesd) {
+        } else if (id == R.id.share_savesd) {
             if (mListener != null) {
                 if (actionCode == CODE_FOR_CHICKEN_SOUP) {
                     mListener.setOnSave2Native(2, resultBitmap);
