@@ -48,10 +48,10 @@ public class InvipeoplePopupicturewindowManager {
     private String qrCodeImageUrl;
     private String title;
 
-    public InvipeoplePopupicturewindowManager(Activity activity, String image, String shareUrl, String title) {
+    public InvipeoplePopupicturewindowManager(Activity activity, String image, String qrCodeImageUrl, String title) {
         this.activity = activity;
         this.imagePath = image;
-        this.qrCodeImageUrl = shareUrl;
+        this.qrCodeImageUrl = qrCodeImageUrl;
         this.title = title;
     }
 
