@@ -41,15 +41,15 @@ public class CopyAssetsForSDcardUtils {
                 String path = fileNames[i];
                 boolean isPicture = path.contains(".");
                 if (isPicture) {
-                    File file1 = new File(file, path);
-                    if (file1.exists()) file1.delete();
+                    File targetFile = new File(file, path);
+                    if (targetFile.exists()) targetFile.delete();
                     InputStream is;
                     if (oldPath.length() != 0) {
                         is = context.getAssets().open(oldPath + "/" + fileNames[i]);
                     } else {
                         is = context.getAssets().open(fileNames[i]);
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(file1);
+                    FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
                     byte[] buffer = new byte[1024];
                     int byteCount;
                     while ((byteCount = is.read(buffer)) > 0) {
