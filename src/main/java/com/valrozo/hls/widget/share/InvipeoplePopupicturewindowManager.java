@@ -146,13 +146,13 @@ public class InvipeoplePopupicturewindowManager {
      */
     private void downloadPicture(String path, final int index) {
         final DownLoadFileUtils downLoadFileUtils = new DownLoadFileUtils();
-        String savaSDcardSecooImage = downLoadFileUtils.savaSDcardSecooImage();
+        String savePath = downLoadFileUtils.savaSDcardSecooImage();
         String imageName = DownLoadFileUtils.geFileName(path);
-        savaSDcardSecooImage = savaSDcardSecooImage + imageName;
-        if (!savaSDcardSecooImage.contains("jpg") && !savaSDcardSecooImage.contains("png")) {
-            savaSDcardSecooImage = savaSDcardSecooImage + ".jpg";
+        savePath = savePath + imageName;
+        if (!savePath.contains("jpg") && !savePath.contains("png")) {
+            savePath = savePath + ".jpg";
         }
-        DownLoadFileUtils.downLoadFile(path, savaSDcardSecooImage, new Callback.ProgressCallback<File>() {
+        DownLoadFileUtils.downLoadFile(path, savePath, new Callback.ProgressCallback<File>() {
 
             @Override
             public void onWaiting() {
@@ -217,9 +217,9 @@ public class InvipeoplePopupicturewindowManager {
 
         // Returns true when the image went into the gallery, false when the insert below failed or
         // storage is not mounted.
-        String root = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
-        if (root.equals(Environment.MEDIA_MOUNTED)) {
+        if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 
             try {
                 // The gallery title is the current time in milliseconds plus ".jpg".

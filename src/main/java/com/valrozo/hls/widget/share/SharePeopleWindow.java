@@ -345,9 +345,9 @@ public class SharePeopleWindow extends PopupWindow implements View.OnClickListen
 
         // Returns true whenever storage is mounted, even if the insert fails. DATE_TAKEN is stored
         // as a millisecond string, and the MIME type is always image/png.
-        String root = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
-        if (root.equals(Environment.MEDIA_MOUNTED)) {
+        if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 
             try {
                 ContentValues values = new ContentValues();
