@@ -74,7 +74,7 @@ public class SellerApplication extends EnterApplication {
                 }
 
                 @Override
-                public void onViewInitFinished(boolean b) {
+                public void onViewInitFinished(boolean success) {
 
                 }
             });

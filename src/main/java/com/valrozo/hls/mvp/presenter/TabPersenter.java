@@ -47,8 +47,8 @@ public class TabPersenter extends Request {
     private TabModel mTabData;
     /** Icon downloads still running; the bar is redrawn when the last of them ends. */
     private int mPendingIcons;
-    public void setmTabInterface(TabInterface m) {
-        mTabInterface = m;
+    public void setmTabInterface(TabInterface tabInterface) {
+        mTabInterface = tabInterface;
     }
     /**发送手工报文请求*/
     public void requestMenuMessage() {
@@ -89,9 +89,9 @@ public class TabPersenter extends Request {
 
     }
     /**下载单个图标*/
-    private void downLoadFile(String funID, String url, final int index, final int size) {
+    private void downLoadFile(String hashKey, String url, final int index, final int size) {
         mPendingIcons++;
-        DownLoadFileUtils.downLoadFile(url, DownLoadFileUtils.IMAGE_SDCARD_TAB_ICON + funID, new Callback.ProgressCallback<File>() {
+        DownLoadFileUtils.downLoadFile(url, DownLoadFileUtils.IMAGE_SDCARD_TAB_ICON + hashKey, new Callback.ProgressCallback<File>() {
 
             @Override
             public void onSuccess(File result) {

@@ -54,12 +54,12 @@ public class MyStaggeredGridLayoutManager extends StaggeredGridLayoutManager imp
     public int findLastVisiblePosition() {
         // Each span reports its own last visible item, so the overall last one is the largest
         // entry, e.g. spans [7, 9, 8] give 9.
-        int[] ids = findLastVisibleItemPositions(null);
-        int position = ids[0];
-        for (int i = 1; i < ids.length; i++) {
-            int uId = ids[i];
-            if (uId > position) {
-                position = uId;
+        int[] lastPositions = findLastVisibleItemPositions(null);
+        int position = lastPositions[0];
+        for (int i = 1; i < lastPositions.length; i++) {
+            int lastPosition = lastPositions[i];
+            if (lastPosition > position) {
+                position = lastPosition;
             }
         }
         return position;
