@@ -41,7 +41,7 @@ public class XUtilsCall<R extends BaseResult> implements Callback.CommonCallback
             return;
         }
         result = (R) UtilsJSON.getJavaBean(json, BaseClassLoader.getFieldModelParams(clz));
-        ((RequestCallback) callback).onRequestSuccess(result);
+        callback.onRequestSuccess(result);
         System.out.println(json);
     }
 
