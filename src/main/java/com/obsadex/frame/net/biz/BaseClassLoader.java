@@ -36,8 +36,7 @@ public class BaseClassLoader {
         Class<?> typeObj = getClass(getBaseName(clazz), context);
         Object classObject = typeObj.newInstance();
         Field field = classObject.getClass().getDeclaredField(key);
-        String res = (String) field.get(classObject);
-        return res;
+        return (String) field.get(classObject);
     }
 
     /**

@@ -173,15 +173,13 @@ public class UpdatePersenter extends Request {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                String file_path = ex.getMessage();
-                SysoutUtils.out("onError---" + file_path);
+                SysoutUtils.out("onError---" + ex.getMessage());
                 failed = true;
             }
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                String file_path = cex.getMessage();
-                SysoutUtils.out("onCancelled---" + file_path);
+                SysoutUtils.out("onCancelled---" + cex.getMessage());
             }
 
             @Override
