@@ -309,7 +309,7 @@ public class TabPersenter extends Request {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // 由于没有在Activity环境下启动Activity,设置下面的标签
 
-        if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
             Uri apkUri = FileProvider.getUriForFile(activity, "com.valrozo.hls.fileprovider", file);
             //添加这一句表示对目标应用临时授权该Uri所代表的文件
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
