@@ -180,26 +180,26 @@ public class WelcomeGuideActivity extends BaseActivity  implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     /**
-     * Whatever i is, the loop leaves only dot i marked selected and all the others marked
+     * Whatever position is, the loop leaves only that dot marked selected and all the others marked
      * unselected.
      */
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         //循环设置当前页的标记图
         for (int j = 0; j < imageIdArray.length; j++) {
-            ivPointArray[i].setBackgroundResource(R.drawable.welcome_circle_dafult_selector);
-            if (i != j) {
+            ivPointArray[position].setBackgroundResource(R.drawable.welcome_circle_dafult_selector);
+            if (position != j) {
                 ivPointArray[j].setBackgroundResource(R.drawable.welcome_circle_dafult_no_selector);
             }
         }
         // Only the final page (index 4 with five images) gets the click that records the flag and
         // opens EnterActivity.
-        if (i == imageIdArray.length - 1) {
+        if (position == imageIdArray.length - 1) {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -212,7 +212,7 @@ public class WelcomeGuideActivity extends BaseActivity  implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
