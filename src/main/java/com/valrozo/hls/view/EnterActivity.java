@@ -486,7 +486,7 @@ public class EnterActivity extends BaseActivity implements UpdatePersenter.Updat
                     }
 
                     @Override
-                    public void onPermissionsDenied(int requestCode, List<String> list) {
+                    public void onPermissionsDenied(int requestCode, List<String> perms) {
                     }
                 });
 

@@ -193,7 +193,7 @@ public class BindAccountActivity extends BaseActivity implements OnDataChangeObs
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             //绑定
             WeiXinDataManager weiXin = new WeiXinDataManager();
