@@ -494,8 +494,8 @@ public class LoginActivity extends BaseActivity implements LoginIview, OnDataCha
                     // NEW_TASK applies to the first intent, which becomes the root of the started
                     // stack.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Intent intent1 = new Intent(context, WeexActivity.class);
-                    Intent[] intents = new Intent[]{intent, intent1};
+                    Intent weexIntent = new Intent(context, WeexActivity.class);
+                    Intent[] intents = new Intent[]{intent, weexIntent};
                     startActivities(intents);
                     if ("1".equals(notifPageType)) {
                         notifStartPage(WebViewActivity.class);
@@ -524,8 +524,8 @@ public class LoginActivity extends BaseActivity implements LoginIview, OnDataCha
     private void notifStartPage(Class activity) {
         Intent intent = new Intent(context, TabActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent intent1 = new Intent(context, activity);
-        Intent[] intents = new Intent[]{intent, intent1};
+        Intent targetIntent = new Intent(context, activity);
+        Intent[] intents = new Intent[]{intent, targetIntent};
         context.startActivities(intents);
         this.finish();
     }
