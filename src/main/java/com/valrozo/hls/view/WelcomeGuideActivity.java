@@ -56,7 +56,7 @@ public class WelcomeGuideActivity extends BaseActivity  implements ViewPager.OnP
     @Override
     public void setInterfaceView() {
         // FLAG_FULLSCREEN is added only on API 19 and above; older devices keep the status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         // A first run builds the guide; once its last page was tapped, later launches redirect.
