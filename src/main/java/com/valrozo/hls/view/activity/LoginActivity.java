@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obsadex.frame.observer.DataChangeNotification;
 import com.obsadex.frame.observer.IssueKey;
@@ -30,6 +31,7 @@ import com.valrozo.hls.mvp.view.LoginIview;
 import com.valrozo.hls.utils.KeyboardUtils;
 import com.valrozo.hls.utils.ScreenUtils;
 import com.valrozo.hls.utils.StringUtils;
+import com.valrozo.hls.view.EnterActivity;
 import com.valrozo.hls.widget.CountDownButton;
 import com.valrozo.hls.widget.dialog.DafaultDialog;
 import com.valrozo.hls.widget.dialog.loadingdialog.LoadingDialogUtils;
@@ -311,9 +313,9 @@ public class LoginActivity extends BaseActivity implements LoginIview, OnDataCha
         // Returns false and shows a toast for an empty field or a length other than 11. For
         // example, 10 digits gets the "请输入正确的手机号码" toast.
         if (TextUtils.isEmpty(phoneString)) {
-            UIUtils.showToast(this, "请输入手机号码", 1);
+            UIUtils.showToast(this, "请输入手机号码", Toast.LENGTH_LONG);
         } else if (phoneString.length() != 11) {
-            UIUtils.showToast(this, "请输入正确的手机号码", 1);
+            UIUtils.showToast(this, "请输入正确的手机号码", Toast.LENGTH_LONG);
         } else {
             validation = true;
         }
@@ -457,7 +459,7 @@ public class LoginActivity extends BaseActivity implements LoginIview, OnDataCha
         // Back does not return to an earlier screen. It finishes every tracked activity and ends
         // the process.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(1001);
+            setResult(EnterActivity.RESULT_CODE);
             finish();
             UtilsActivityManager.instance().finishActivities();
             System.exit(0);
