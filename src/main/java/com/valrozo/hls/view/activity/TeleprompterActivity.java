@@ -432,10 +432,10 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
     private void setSvScroll(){
         scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(View view, int x, int y, int i2, int i3) {
+            public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Keeps currentY in step with manual scrolls, so auto-scroll resumes from where
                 // the user left the text; its own whole-pixel steps keep their fractions.
-                if (y != (int) currentY) currentY = y;
+                if (scrollY != (int) currentY) currentY = scrollY;
             }
         });
 
