@@ -408,7 +408,7 @@ public class TeleprompterActivity extends BaseActivity implements PIPSettingWind
                 }
             };
             // Android 14+ requires an export flag; the actions' PendingIntents are the app's own.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));

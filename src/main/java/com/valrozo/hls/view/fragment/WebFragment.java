@@ -112,7 +112,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         DataChangeNotification.getInstance().addObserver(IssueKey.BACK, this);
         DataChangeNotification.getInstance().addObserver(IssueKey.REFRESH_TOP_PAGE, this);
         mSwipeRefreshLayout.setOnRefreshListener(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //设置混合模式
             webView.getSettings().setMixedContentMode(1);
         }
