@@ -453,7 +453,7 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 with RESULT_OK relaunches the app through its own launch intent.
-        if(requestCode==1&&resultCode==RESULT_OK){
+        if(requestCode==TabPersenter.INSTALL_ACTION&&resultCode==RESULT_OK){
              Intent UpIntent =  getPackageManager().getLaunchIntentForPackage("com.valrozo.hls");
             startActivity(UpIntent);
         }
