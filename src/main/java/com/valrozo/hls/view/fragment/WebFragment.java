@@ -134,7 +134,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 if (url.startsWith("weixin://")) {
                     try {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         UtilsToast.showToast("该手机没有安装微信");
                     }
@@ -142,7 +142,7 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                 }
                 if (url.startsWith("alipays://") || url.startsWith("alipay")) {
                     try {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         UtilsToast.showToast("该手机没有安装支付宝");
                     }
