@@ -172,8 +172,8 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if (isRefresh)
                     mSwipeRefreshLayout.setRefreshing(false);
             }
@@ -249,8 +249,8 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                     JSONObject jsonObject = new JSONObject(data);
 
                     Intent intent = new Intent(activity, TeleprompterActivity.class);
-                    JSONObject jsonObject2 = jsonObject.getJSONObject("param");
-                    intent.putExtra("scripts", jsonObject2.getString("scripts"));
+                    JSONObject param = jsonObject.getJSONObject("param");
+                    intent.putExtra("scripts", param.getString("scripts"));
                     intent.putExtra("bPIP",true);
                     startActivity(intent);
                 } catch (JSONException e) {
@@ -268,8 +268,8 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                     if(jsonObject.getString("path").equals("Teleprompter")) {
                         Intent intent = new Intent(activity, TeleprompterActivity.class);
                         intent.putExtra("path", jsonObject.getString("path"));
-                        JSONObject jsonObject2 = jsonObject.getJSONObject("param");
-                        intent.putExtra("scripts", jsonObject2.getString("scripts"));
+                        JSONObject param = jsonObject.getJSONObject("param");
+                        intent.putExtra("scripts", param.getString("scripts"));
                         intent.putExtra("bPIP",false);
                         startActivity(intent);
                     }
