@@ -405,11 +405,11 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
         if (IssueKey.WEEX_STATUS_BAR_CHANGE.equals(key)) {
             // data must be an Integer. Only 0 and 1 change the flags; any other value leaves the
             // status bar as it is.
-            int statusBarHeight = (int) data;
-            if (statusBarHeight == 0) {
+            int statusBarColor = (int) data;
+            if (statusBarColor == 0) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            } else if (statusBarHeight == 1) {
+            } else if (statusBarColor == 1) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                         | View.SYSTEM_UI_FLAG_IMMERSIVE);
             }
