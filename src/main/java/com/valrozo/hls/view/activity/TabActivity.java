@@ -201,12 +201,10 @@ public class TabActivity extends BaseFragmentActivity implements TabPersenter.Ta
             if (i == tab.getPosition()) {
                 // Every tab is redrawn each time, so exactly one tab shows the selected icon and
                 // colour.
-                Bitmap bitmap1 = getLoacalBitmap(mMenuList.get(i).getOptHashKey());//选中的图片地址
-                imageView.setImageBitmap(bitmap1);
+                imageView.setImageBitmap(getLoacalBitmap(mMenuList.get(i).getOptHashKey()));//选中的图片地址
                 textView.setTextColor(getResources().getColor(R.color.color_tab_select));//选中状态的字体颜色
             } else {
-                Bitmap bitmap1 = getLoacalBitmap(mMenuList.get(i).getNotOptHashKey());//没选中的图片地址
-                imageView.setImageBitmap(bitmap1);
+                imageView.setImageBitmap(getLoacalBitmap(mMenuList.get(i).getNotOptHashKey()));//没选中的图片地址
                 textView.setTextColor(getResources().getColor(R.color.color_tab));//没选中状态的字体颜色
 
             }
