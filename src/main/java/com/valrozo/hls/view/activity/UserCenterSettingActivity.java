@@ -420,15 +420,15 @@ public class UserCenterSettingActivity extends BaseActivity  implements UserCent
     }
 
     @Override
-    public void onDataChanged(IssueKey keyIndex, Object value) {
-        if (IssueKey.WEEX_CHANGE_NICKNAME_SUCCESS.equals(keyIndex)) {
+    public void onDataChanged(IssueKey key, Object value) {
+        if (IssueKey.WEEX_CHANGE_NICKNAME_SUCCESS.equals(key)) {
             nickName = (String) value;
             nick_group.setText(nickName + "");
             if (WeexModule.function!=null){
                 HashMap<String,String> map = new HashMap<>();
                 WeexModule.function.invokeAndKeepAlive(map);
             }
-        } else if (IssueKey.NOTIFICATION_USERINFO_WECHAT.equals(keyIndex)) {
+        } else if (IssueKey.NOTIFICATION_USERINFO_WECHAT.equals(key)) {
             if (mPersenter!=null){
                 mPersenter.requestUserCenterInfo();
             }
