@@ -249,14 +249,7 @@ public class UserCenterJobsTest {
         assertEquals(30, ImageIO.read(new File(shadowOf(centre).getNextStartedActivityForResult().intent.getData().getPath())).getWidth());
 
         // The camera instead: it is on the device.
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.android.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        centre.findViewById(R.id.rela_click_icon).performClick();
-        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult shot = shadowOf(centre).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult shot = takePhoto(centre);
         Uri shotUri = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.valrozo.hls.fileprovider/pictures/", shotUri.toString().replaceAll("[^/]*$", ""));
 
@@ -357,18 +350,23 @@ public class UserCenterJobsTest {
         assertTrue(queryUser().contains("\"isBindWechat\":0"));
     }
 
-    /** The system recreates the user centre while the camera is in front: the photo still reaches the crop screen. */
-    @Test
-    public void cameraPhotoSurvivesTheScreenBeingRecreated() throws Exception {
+    /** With a camera on the device, the user picks the camera in the avatar menu; returns the capture started. */
+    private ShadowActivity.IntentForResult takePhoto(UserCenterSettingActivity centre) {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.android.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        ActivityController<UserCenterSettingActivity> centre = Robolectric.buildActivity(UserCenterSettingActivity.class).setup();
-        centre.get().findViewById(R.id.rela_click_icon).performClick();
+        centre.findViewById(R.id.rela_click_icon).performClick();
         ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult shot = shadowOf(centre.get()).getNextStartedActivityForResult();
+        return shadowOf(centre).getNextStartedActivityForResult();
+    }
+
+    /** The system recreates the user centre while the camera is in front: the photo still reaches the crop screen. */
+    @Test
+    public void cameraPhotoSurvivesTheScreenBeingRecreated() throws Exception {
+        ActivityController<UserCenterSettingActivity> centre = Robolectric.buildActivity(UserCenterSettingActivity.class).setup();
+        ShadowActivity.IntentForResult shot = takePhoto(centre.get());
         Uri shotUri = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg",
                 new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), shotUri.getLastPathSegment()));
